@@ -1,0 +1,136 @@
+/**
+ * RSA encryption engine: encrypts and decrypts data block by block.
+ */
+public final class RsaAlgorithm implements BlockCipher {
+	/**
+	 * the core RSA algorithm
+	 */
+	private PaddingCalc engine;
+
+	/**
+	 * <p>
+	 * Initialise the encryption engine
+	 * </p>
+	 *
+	 * @param forEncryption whether to use encryption mode
+	 * @param param         the key to use for encryption or decryption
+	 */
+	public final void init(final boolean forEncryption, final CipherParameters param) {
+		// allocate a new engine?
+		if (this.engine == null) {
+			// Created on the first init and reused; later calls only replace its key and mode.
+			this.engine = new PaddingCalc();
+		}
+
+		// configure it, setting the CipherParameters
+		if (param instanceof EmptyKeyParameters) {
+			this.engine.keyParameters = null;
+		} else {
+			this.engine.keyParameters = (ByteSource)param;
+		}
+
+		this.engine.reversed = forEncryption;
+	}
+
+	/**
+	 * @return The maximum size, in bytes, of an input block.
+	 */
+	public final int getInputBlockSize() {
+		return this.engine.bytesFloor();
+	}
+
+	/**
+	 * @return The maximum size, in bytes, of an output block.
+	 */
+	public final int getOutputBlockSize() {
+		return this.engine.bytesCeil();
+	}
+
+	/**
+	 * Process a block
+	 *
+	 * @param in   source byte array
+	 * @param off  offset within source byte array to encrypt/decrypt from
+	 * @param len  length to read
+	 * @return the resulting encrypted/decrypted block
+	 */
+	public final byte[] processBlock(final byte[] in, final int off, final int len) {
+		if (this.engine == null) {
+			throw new IllegalStateException("RSA engine not initialised");
+		}
+
+		// With reversed set, up to bytesFloor() + 1 bytes are accepted, otherwise at most
+		// bytesFloor(); e.g. a floor of 127 allows 128 or 127 bytes.
+		if (len > this.engine.bytesFloor() + 1) {
+			throw new DataTooLargeException("input too large for RSA cipher.");
+		} else if (len == this.engine.bytesFloor() + 1 && !this.engine.reversed) {
+			throw new DataTooLargeException("input too large for RSA cipher.");
+		}
+
+		final RsaKey input;
+		RsaKey result;
+		final byte[] output;
+		final byte[] block;
+
+		// A copy is made only for a sub-range; when the whole array is given it is used directly.
+		if (off != 0 || len != in.length) {
+			block = new byte[len];
+
+			System.arraycopy(in, off, block, 0, len);
+		} else {
+			block = in;
+		}
+
+		input = new RsaKey(block);
+
+		// A block within the length limit can still be numerically at or above the modulus, so the
+		// value is checked too.
+		if (input.compareTo(this.engine.keyParameters.modulus) >= 0) {
+			throw new DataTooLargeException("input too large for RSA cipher.");
+		}
+		if (this.engine.keyParameters instanceof CrtKeyParameters) { // private key operation
+			// we have the extra factors, use the Chinese Remainder Theorem
+			final RsaKey mP = input.reduce(null).modPow(null, null);
+			final RsaKey mQ = input.reduce(null).modPow(null, null);
+
+			result = mP.subtract(mQ).multiply(null).mod(null).multiply(null).add(mQ);
+		} else {
+			// will throw exception if the input is too large for the modulus algorithm.
+			result = input.modPow(this.engine.keyParameters.exponent, this.engine.keyParameters.modulus);
+		}
+
+		output = result.toByteArray();
+
+		// With reversed set, an extra leading zero beyond bytesCeil() is dropped and a short
+		// result is left-padded, e.g. 126 bytes with a ceiling of 128 gain two leading zeros.
+		if (this.engine.reversed) {
+			// we trimmed the leading zeroes previously, so
+			// re-create them to get a block of the full output size.
+			if (output[0] == 0 && output.length > this.engine.bytesCeil()) {
+				// remove the extra
+				final byte[] tmp = new byte[output.length - 1];
+
+				System.arraycopy(output, 1, tmp, 0, tmp.length);
+
+				return tmp;
+			}
+			if (output.length < this.engine.bytesCeil()) {
+				final byte[] tmp = new byte[this.engine.bytesCeil()];
+
+				System.arraycopy(output, 0, tmp, tmp.length - output.length, output.length);
+				return tmp;
+			}
+		} else {
+			// we trimmed the leading zero previously. remove it
+			// if we're decrypting.
+			// trim off extra zero
+			if (output[0] == 0) {
+				// Otherwise only one leading zero is stripped and no padding is added.
+				final byte[] tmp = new byte[output.length - 1];
+				System.arraycopy(output, 1, tmp, 0, tmp.length);
+				return tmp;
+			}
+		}
+		return output;
+	}
+}
