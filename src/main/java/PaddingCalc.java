@@ -14,7 +14,7 @@ public final class PaddingCalc {
    */
   public final int bytesFloor() {
     // Example: a 17-bit value needs (17 + 7) / 8 = 3 bytes.
-    int bitLength = this.state.value.bitLength();
+    int bitLength = this.state.modulus.bitLength();
     if(this.reversed) {
       // A zero value gives -1 here.
       return (bitLength + 7) / 8 - 1;
@@ -26,7 +26,7 @@ public final class PaddingCalc {
    * Number of bytes needed for the state's value, one less when not reversed.
    */
   public final int bytesCeil() {
-    int bitLength = this.state.value.bitLength();
+    int bitLength = this.state.modulus.bitLength();
     if(this.reversed) {
       return (bitLength + 7) / 8;
     }

@@ -28,6 +28,7 @@ public final class RecordCache {
     private static RecordStore indexStore;
 
     static boolean storeFull;
+    static boolean indexLoaded;
     static long totalSize;
 
     // -------------------
@@ -121,7 +122,7 @@ public final class RecordCache {
 			e.size = store.getRecordSize(e.recordId);
 		    }
 		    catch(RecordStoreException rse) {
-			Log.log("Removing reference to '" + e.name +
+			VmCanvas.log("Removing reference to '" + e.name +
 			      "' since it does not exist.");
 			indexStore.deleteRecord(storeIndex);
 			recordCount--;
@@ -129,13 +130,13 @@ public final class RecordCache {
 		    }
 		    e.dirty = false;
 		    
-		    Log.printDebug("Found " + e.name +
+		    VmCanvas.printDebug("Found " + e.name +
 				 " (" + e.size + ") bytes");
 		    j++;
 		}
 	    }
 
-	    Log.log("Available in recordstore : " + 
+	    VmCanvas.log("Available in recordstore : " + 
 		  (store.getSizeAvailable() / 1024) + "KB / " + (totalSize / 1024) + "KB");
 
 	    // After the loop j must equal recordCount, since every record not kept has taken one off
@@ -174,7 +175,7 @@ public final class RecordCache {
 	    }
 	    indexStore = null;
 	    for(int i = 0; i < stores.length; i++) {
-		Log.log("Deleting " + stores[i]);
+		VmCanvas.log("Deleting " + stores[i]);
 		RecordStore.deleteRecordStore(stores[i]);
 	    }
 	}
@@ -260,7 +261,7 @@ public final class RecordCache {
 	    saveEntry(e);
 	    
 	    byte[] data = readRecord(e.recordId);
-	    Log.log("Found resource " + name +
+	    VmCanvas.log("Found resource " + name +
 		  " type " + e.type +
 		  ", "+data.length+"bytes");
 	    // Uncompress if needed
@@ -382,7 +383,7 @@ public final class RecordCache {
 	ByteArrayInputStream bais = new ByteArrayInputStream(data);
 
 	// Throws on an empty array, since data[0] is read.
-	Log.log("Trying to uncompress [" + data[0] + "] " + data.length + "bytes");
+	VmCanvas.log("Trying to uncompress [" + data[0] + "] " + data.length + "bytes");
 	
 	try {
 	    iis = new InflateInputStream(bais);
@@ -396,7 +397,7 @@ public final class RecordCache {
 	}
 	catch(IOException ioe) {
 	    // Uncompress failed - return the data as it is
-	    Log.log("Failed to decompress resource");
+	    VmCanvas.log("Failed to decompress resource");
 	    return data;
 	}
     }
@@ -408,7 +409,7 @@ public final class RecordCache {
     private static void removeEntry(int  idx) {
 	RecordEntry e = entries[idx];
 
-	Log.log("Removing " + e.name + " from recordstore");
+	VmCanvas.log("Removing " + e.name + " from recordstore");
 
 	try {
 	    // Only the data record is deleted; the index record and the array slot remain, with name
@@ -451,7 +452,7 @@ public final class RecordCache {
 		removeEntry(idx);
 		System.gc();
 		int r=store.getSizeAvailable();
-		Log.log("Available: "+r);
+		VmCanvas.log("Available: "+r);
 		return true;
 	    }
 	    catch(RecordStoreException rse) {
@@ -460,12 +461,12 @@ public final class RecordCache {
 	}
 	else {
 	    try {
-		Log.log("Available: " + store.getSizeAvailable());
+		VmCanvas.log("Available: " + store.getSizeAvailable());
 	    }
 	    catch(RecordStoreNotOpenException x){
 		throw new RuntimeException("Recordstore");
 	    }
-	    Log.log("Could not find a resource to remove");
+	    VmCanvas.log("Could not find a resource to remove");
 	    return false;
 	}
     }
@@ -523,12 +524,12 @@ public final class RecordCache {
 		success = true;
 	    }
 	    catch(RecordStoreFullException rse) {
-		Log.log("Record store full when needing " + rawLength +
+		VmCanvas.log("Record store full when needing " + rawLength +
 		      " bytes");
 
 		// Once storeFull is set, later calls give up at the first full store without evicting.
 		if(storeFull || !evictOne()) {
-		    Log.log("Giving up");
+		    VmCanvas.log("Giving up");
 		    storeFull = true;
 		    // Resetting recordId keeps flushCurrent from writing to a record that was never made.
 		    currentEntry.recordId = -1;

@@ -24,9 +24,9 @@ public final class RsaAlgorithm implements BlockCipher {
 
 		// configure it, setting the CipherParameters
 		if (param instanceof EmptyKeyParameters) {
-			this.engine.keyParameters = null;
+			this.engine.state = null;
 		} else {
-			this.engine.keyParameters = (ByteSource)param;
+			this.engine.state = (ByteSource)param;
 		}
 
 		this.engine.reversed = forEncryption;
@@ -85,10 +85,10 @@ public final class RsaAlgorithm implements BlockCipher {
 
 		// A block within the length limit can still be numerically at or above the modulus, so the
 		// value is checked too.
-		if (input.compareTo(this.engine.keyParameters.modulus) >= 0) {
+		if (input.compareTo(this.engine.state.modulus) >= 0) {
 			throw new DataTooLargeException("input too large for RSA cipher.");
 		}
-		if (this.engine.keyParameters instanceof CrtKeyParameters) { // private key operation
+		if (this.engine.state instanceof CrtKeyParameters) { // private key operation
 			// we have the extra factors, use the Chinese Remainder Theorem
 			final RsaKey mP = input.reduce(null).modPow(null, null);
 			final RsaKey mQ = input.reduce(null).modPow(null, null);
@@ -96,7 +96,7 @@ public final class RsaAlgorithm implements BlockCipher {
 			result = mP.subtract(mQ).multiply(null).mod(null).multiply(null).add(mQ);
 		} else {
 			// will throw exception if the input is too large for the modulus algorithm.
-			result = input.modPow(this.engine.keyParameters.exponent, this.engine.keyParameters.modulus);
+			result = input.modPow(this.engine.state.exponent, this.engine.state.modulus);
 		}
 
 		output = result.toByteArray();

@@ -294,7 +294,7 @@ public final class ServerConnection extends Thread {
 		// After 11 failed attempts the application is asked to finish.
 		if (state != STATO_CONNESSO) {
 			// we have failed to establish a connection to the server
-			VmCanvas.requestFinish();
+			VmCanvas.finish();
 		}
 	}
 
@@ -353,7 +353,7 @@ public final class ServerConnection extends Thread {
 				// unknown command or packet too short?
 				if (cmd >= 13 || len < 4) {
 					// raiseTimeout does not skip the packet; it is still read and queued below.
-					VmCanvas.raiseTimeout();
+					VmCanvas.signalException();
 				}
 
 				// assemble the network data into a buffer

@@ -212,13 +212,13 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 		String vendor = midlet.getAppProperty("MIDlet-Vendor");
 		if (vendor != null) {
 			if (vendor.compareTo("Example Vendor") == 0) {
-				ServerConnection.useHttp = true;
+				ServerConnection.httpEnabled = true;
 				printDebug("Allowing HTTP");
 			}
 			printDebug(".".concat(vendor).concat("."));
 		} else {
 			printDebug("NO VENDOR");
-			ServerConnection.useHttp = true;
+			ServerConnection.httpEnabled = true;
 		}
 
 		appName = midlet.getAppProperty("AppName");
@@ -323,7 +323,7 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 				imageSlots[i] = null;
 			}
 
-			for (int i = 0; i < RecordCache.entryCount; i++) {
+			for (int i = 0; i < RecordCache.recordCount; i++) {
 				RecordCache.entries[i].loaded = false;
 			}
 			RecordCache.indexLoaded = false;
@@ -560,7 +560,7 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 			break;
 		case 4:
 			byte[] buffer;
-			if ((buffer = RecordCache.buffer) == null) {
+			if ((buffer = RecordCache.lastData) == null) {
 				throw new RuntimeException();
 			}
 			if (address + dataLen > buffer.length) {
@@ -623,7 +623,7 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 			case 0x80000001:
 				// default handler of callbacks without a VM handler
 				if (systemRegisters[15] == 2 && !sessionReset) {
-					ServerConnection.forwardCallback();
+					ServerConnection.sendSettingsExtra();
 				}
 				break;
 			case 0x80000002:
@@ -804,7 +804,7 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 			case 0x80000012:
 				if (systemRegisters[15] == 2) {
 					log("Requesting data from " + vmRegisters[0]);
-					ServerConnection.requestData(vmRegisters[0], vmRegisters[1]);
+					ServerConnection.sendRegion(vmRegisters[0], vmRegisters[1]);
 				}
 				break;
 			case 0x80000013:
@@ -1047,7 +1047,7 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 				break;
 			case 0x80000020:
 				if (systemRegisters[15] == 2 && !sessionReset) {
-					ServerConnection.sendRequest();
+					ServerConnection.sendSettings();
 				}
 				break;
 			case 0x80000021:
@@ -1506,7 +1506,7 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 
 		int ebId;
 		boolean usedCached;
-		if ((ebId = RecordCache.indexOf(url, id)) >= 0 && RecordCache.entries[ebId].offset >= 0) {
+		if ((ebId = RecordCache.indexOf(url, id)) >= 0 && RecordCache.entries[ebId].recordId >= 0) {
 			RecordCache.saveEntry(RecordCache.entries[ebId]);
 			usedCached = true;
 		} else {
@@ -1664,11 +1664,11 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 				}
 				return;
 			} else if (selectedIndex == 1) {
-				ServerConnection.connectionState = 10;
+				ServerConnection.state = 10;
 				if (connection != null) {
-					ServerConnection.disconnect();
+					ServerConnection.close2();
 				}
-				ServerConnection.activeConnection = null;
+				ServerConnection.instance = null;
 			} else if (selectedIndex == 3) {
 				RecordCache.clearAll();
 			} else if (selectedIndex == 4) {
@@ -1676,7 +1676,7 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 				pendingException = 12;
 			} else if (selectedIndex == 5) {
 				// dump status
-				log("CONN:" + ServerConnection.connectionState + " io:"
+				log("CONN:" + ServerConnection.state + " io:"
 						+ systemRegisters[15]);
 				log("SRAM0: " + Integer.toHexString(systemRegisters[39]));
 				log("TRAFFIC in:" + systemRegisters[17] + " /  out:"
@@ -1747,7 +1747,7 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 		writeMemory(inputResourceId + text.length, 0);
 
 		if (systemRegisters[15] == 2 && !sessionReset) {
-			ServerConnection.flushOutput();
+			ServerConnection.sendChanges();
 		}
 
 		vmRegisters[0] = 3;
@@ -3057,10 +3057,10 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 		}
 
 		if (persistentFlags[0] == 2) {
-			ServerConnection.useHttp = false;
+			ServerConnection.httpEnabled = false;
 			log("Using TCP because of earlier success.");
 		} else if (persistentFlags[0] == 1) {
-			ServerConnection.useTcp = false;
+			ServerConnection.tcpEnabled = false;
 			log("Using HTTP because of earlier success.");
 		}
 		int lastTimerTime = 0;
@@ -3103,10 +3103,10 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 					serverHost = serverHost.substring(7);
 					foundHttp = true;
 					serverPort = "80";
-					ServerConnection.useHttp = true;
+					ServerConnection.httpEnabled = true;
 				} else if (serverHost.startsWith("tcp://")) {
 					serverHost = serverHost.substring(6);
-					ServerConnection.useTcp = true;
+					ServerConnection.tcpEnabled = true;
 				}
 				int pos;
 				if ((pos = serverHost.lastIndexOf(':')) >= 0) {
@@ -3151,7 +3151,7 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 				}
 
 				// active connection: run netstate handler
-				if (ServerConnection.connectionState == 3) {
+				if (ServerConnection.state == 3) {
 					if (systemRegisters[15] != 2) {
 						log("connection reestablished");
 						systemRegisters[15] = 2;
@@ -3165,16 +3165,16 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 						}
 						sessionReset = true;
 
-						if (ServerConnection.lastTransport == 2) {
+						if (ServerConnection.lastState == 2) {
 							persistentFlags[0] = 1;
-						} else if (ServerConnection.lastTransport == 1) {
+						} else if (ServerConnection.lastState == 1) {
 							persistentFlags[0] = 2;
 						}
 						RecordCache.store("__flags", null, 4, 65536, persistentFlags);
 					}
 				}
 				// disconnect: notify the VM
-				else if (ServerConnection.connectionState == 4 && systemRegisters[15] != 0) {
+				else if (ServerConnection.state == 4 && systemRegisters[15] != 0) {
 					systemRegisters[15] = 1;
 					vmRegisters[0] = 10;
 					vmRegisters[1] = 1;
@@ -3190,7 +3190,7 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 					lastActivityTime = System.currentTimeMillis();
 
 					updateScreenSize();
-					ServerConnection.startSession();
+					ServerConnection.sendHandshake();
 
 					statusLines[0] = "Starting application..";
 					statusLines[1] = "";
@@ -3208,11 +3208,11 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 				}
 
 				// show connection progress
-				if ((lastConnectionState != ServerConnection.connectionState)) {
-					lastConnectionState = ServerConnection.connectionState;
+				if ((lastConnectionState != ServerConnection.state)) {
+					lastConnectionState = ServerConnection.state;
 
 					statusLines[0] = "Connecting to " + serverAddress;
-					switch (ServerConnection.connectionState) {
+					switch (ServerConnection.state) {
 					case 1:
 						if (persistentFlags[0] == 2) {
 							statusLines[1] = "Using TCP";
@@ -3253,7 +3253,7 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 				}
 
 				// disconnected: reconnect
-				if (ServerConnection.activeConnection == null) {
+				if (ServerConnection.instance == null) {
 					log("Time to connect");
 					systemRegisters[15] = 1;
 					connection = null;
@@ -3353,7 +3353,7 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 				if (showingSplash) {
 					drawConnectScreen();
 				} else {
-					if ((timeSinceLastActivity > 8000) && (ServerConnection.connectionState == 3)) {
+					if ((timeSinceLastActivity > 8000) && (ServerConnection.state == 3)) {
 						if (badConnectionImage == null) {
 							try {
 								badConnectionImage = Image.createImage("/badcon.png");
@@ -3367,13 +3367,13 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 
 						if ((timeSinceLastActivity > 60000)) {
 							log("ping timeout!! dt: " + timeSinceLastActivity);
-							ServerConnection.connectionState = 10;
+							ServerConnection.state = 10;
 							systemRegisters[18] = 0;
-							ServerConnection.pingCounter = 0;
+							ServerConnection.sequence = 0;
 							lastReplyTime = 0;
 							lastActivityTime = now;
-							ServerConnection.disconnect();
-							ServerConnection.activeConnection = null;
+							ServerConnection.close2();
+							ServerConnection.instance = null;
 						}
 					}
 					flushGraphics();
@@ -3389,7 +3389,7 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 
 				confirmTextInput();
 				if ((systemRegisters[15] == 2) && (!sessionReset)) {
-					ServerConnection.flushOutput();
+					ServerConnection.sendChanges();
 				}
 				processPackets();
 
@@ -3438,7 +3438,7 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 		encryptionMode = 0;
 		System.gc();
 
-		ServerConnection.pingCounter = 0;
+		ServerConnection.sequence = 0;
 
 		if ((mode & 1) != 0) {
 			sessionReset = true;
@@ -3613,6 +3613,8 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 		instance.flushGraphics();
 		instance.setFullScreenMode(false);
 		instance.setFullScreenMode(true);
+		// a change of screen mode may give the canvas a new buffer
+		currentGraphics = screenGraphics = instance.getGraphics();
 
 		systemRegisters[10] = 0;
 		systemRegisters[11] = 0;

@@ -1,0 +1,5 @@
+/**
+ * Parameters that carry no key.
+ */
+public interface EmptyKeyParameters extends CipherParameters {
+}
