@@ -710,7 +710,11 @@ public final class ServerConnection extends Thread {
 								// of changes starts with its absolute address, ends at an
 								// unchanged element or after 256 elements, and is sent as one
 								// flushPacket.
-								if (data != resourceData[i] && clNumber < 0x100) {
+								if (data != resourceData[i]) {
+									if (clNumber == 0x100) {
+										flushPacket(width);
+										clNumber = 0;
+									}
 									// changed!
 									if (clNumber == 0) {
 										// write the start offset
@@ -729,7 +733,11 @@ public final class ServerConnection extends Thread {
 							for (int i = 0; i < length; i++) {
 								final short data = VmCanvas.shortArrays[array][offset + i];
 
-								if (data != resourceData[i] && clNumber < 0x100) {
+								if (data != resourceData[i]) {
+									if (clNumber == 0x100) {
+										flushPacket(width);
+										clNumber = 0;
+									}
 									// changed!
 									if (clNumber == 0) {
 										// write the start offset
@@ -748,7 +756,11 @@ public final class ServerConnection extends Thread {
 							for (int i = 0; i < length; i++) {
 								final int data = VmCanvas.intArrays[array][offset + i];
 
-								if (data != resourceData[i] && clNumber < 0x100) {
+								if (data != resourceData[i]) {
+									if (clNumber == 0x100) {
+										flushPacket(width);
+										clNumber = 0;
+									}
 									// changed!
 									if (clNumber == 0) {
 										// write the start offset
