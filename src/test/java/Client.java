@@ -133,6 +133,17 @@ final class Client {
 		return packet;
 	}
 
+	/**
+	 * Registers 1 to 3 of the next callback of this handler that the client forwards (type 7).
+	 */
+	static int[] forwarded(int handler) throws Exception {
+		byte[] p;
+		do {
+			p = expect(7);
+		} while (p[1] != handler || p.length != 20);
+		return new int[] {word(p, 8), word(p, 12), word(p, 16)};
+	}
+
 	static void send(int command, int sub, int... words) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);

@@ -85,13 +85,10 @@ public class ProgramTest {
 	 * cleared and the VM's stack reset, as a server does.
 	 */
 	static int exception() throws Exception {
-		byte[] p;
-		do {
-			p = Client.expect(7);
-		} while (p[1] != 8);
+		int code = Client.forwarded(8)[0];
 		Client.registers(23, 0);
 		Thread.sleep(200);
 		Client.call(0x8000001F, 0);
-		return Client.word(p, 8);
+		return code;
 	}
 }
