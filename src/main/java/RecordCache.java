@@ -418,6 +418,10 @@ public final class RecordCache {
 
 	    e.hash = null;
 	    e.name = null;
+	    // Its data must not be written back by flushCurrent
+	    if(e == currentEntry) {
+		currentEntry = null;
+	    }
 	}
 	catch(RecordStoreException rse) {
 	    throw new RuntimeException();

@@ -67,10 +67,10 @@ final class Client {
 	 */
 	static byte[] connect(String... properties) throws Exception {
 		String[] all = new String[properties.length + 3];
-		all[0] = "ServerAddress: localhost";
-		all[1] = "ServerPort: TCP";
-		all[2] = "MIDlet-Vendor: Example Vendor";
-		System.arraycopy(properties, 0, all, 3, properties.length);
+		System.arraycopy(properties, 0, all, 0, properties.length);
+		all[properties.length] = "ServerAddress: localhost";
+		all[properties.length + 1] = "ServerPort: TCP";
+		all[properties.length + 2] = "MIDlet-Vendor: Example Vendor";
 		start(all);
 		return expect(6);
 	}
