@@ -3,8 +3,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
 
-import javax.microedition.lcdui.TextBox;
-
 import org.junit.Test;
 
 /**
@@ -38,9 +36,7 @@ public class CacheTest {
 	@Test
 	public void aTransportThatWorkedIsTakenFirstAtTheNextStart() throws Exception {
 		Client.start();
-		Client.await(() -> Client.current() instanceof TextBox);
-		((TextBox) Client.current()).setString("http://localhost:" + Client.server.httpPort());
-		Client.command("Connect");
+		Client.enter("http://localhost:" + Client.server.httpPort());
 		Client.expect(6);
 		Client.registers(15, 4);
 		Client.await(() -> !Client.running());

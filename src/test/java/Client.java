@@ -13,6 +13,7 @@ import java.util.concurrent.Callable;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -84,19 +85,50 @@ final class Client {
 	}
 
 	/**
+	 * The current screen and its command with this label, once they are there and listened to.
+	 */
+	static Object[] find(String label) throws Exception {
+		java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
+		java.lang.reflect.Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+		commands.setAccessible(true);
+		listener.setAccessible(true);
+		Object[] found = new Object[2];
+		await(() -> {
+			found[0] = current();
+			if (listener.invoke(found[0]) == null) {
+				return false;
+			}
+			for (Object c : (java.util.Vector<?>) commands.invoke(found[0])) {
+				if (((Command) c).getLabel().equals(label)) {
+					found[1] = c;
+				}
+			}
+			return found[1] != null;
+		});
+		return found;
+	}
+
+	/**
 	 * Fires the command with this label on the current screen, as its key would.
 	 */
 	static void command(String label) throws Exception {
-		Displayable d = current();
-		java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
-		commands.setAccessible(true);
-		for (Object c : (java.util.Vector<?>) commands.invoke(d)) {
-			if (((Command) c).getLabel().equals(label)) {
-				display().commandAction((Command) c, d);
-				return;
-			}
-		}
-		fail("no command " + label + " on " + d);
+		Object[] found = find(label);
+		display().commandAction((Command) found[1], (Displayable) found[0]);
+	}
+
+	/**
+	 * The "Enter server URL" box, once its commands are there.
+	 */
+	static TextBox urlBox() throws Exception {
+		return (TextBox) find("Connect")[0];
+	}
+
+	/**
+	 * Enters a server in the URL box and connects.
+	 */
+	static void enter(String url) throws Exception {
+		urlBox().setString(url);
+		command("Connect");
 	}
 
 	/**

@@ -10,8 +10,6 @@ import java.util.Base64;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 
-import javax.microedition.lcdui.TextBox;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -25,13 +23,11 @@ public class HttpTunnelTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		Client.start();
-		Client.await(() -> Client.current() instanceof TextBox);
 	}
 
 	@Test
 	public void runsTheSessionThroughTheTunnel() throws Exception {
-		((TextBox) Client.current()).setString("http://localhost:" + Client.server.httpPort());
-		Client.command("Connect");
+		Client.enter("http://localhost:" + Client.server.httpPort());
 		Client.expect(6);
 		Client.poke(0x00000010, 1234);
 		assertArrayEquals(new int[] {1234}, Client.read(0x00000010, 1));

@@ -1,9 +1,6 @@
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.lcdui.TextBox;
-
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /**
  * Job 1: start and server entry.
@@ -13,17 +10,30 @@ public class StartTest {
 	@Test
 	public void connectsToTheServerEnteredAndOffersItAgainAtTheNextStart() throws Exception {
 		Client.start();
-		Client.await(() -> Client.current() instanceof TextBox);
-		TextBox box = (TextBox) Client.current();
-		assertEquals("Enter server URL", box.getTitle());
-		box.setString("localhost:" + Client.server.tcpPort());
-		Client.command("Connect");
+		String entered = "localhost:" + Client.server.tcpPort();
+		Client.enter(entered);
 		Client.expect(6);
 
 		Client.registers(15, 4);
 		Client.await(() -> !Client.running());
 		Client.start();
-		Client.await(() -> Client.current() instanceof TextBox);
-		assertEquals("localhost:" + Client.server.tcpPort(), ((TextBox) Client.current()).getString());
+		assertEquals(entered, Client.urlBox().getString());
+	}
+
+	@Test
+	public void acceptsATcpUrl() throws Exception {
+		Client.start();
+		Client.enter("tcp://localhost:" + Client.server.tcpPort());
+		Client.expect(6);
+		Client.registers(15, 4);
+		Client.await(() -> !Client.running());
+	}
+
+	@Test
+	public void quitEndsTheMidlet() throws Exception {
+		Client.start();
+		Client.urlBox();
+		Client.command("Quit");
+		Client.await(() -> !Client.running());
 	}
 }
