@@ -110,6 +110,7 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 	private static final Font statusFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	private static int pendingException = -1;
+	private static boolean resetRequested;
 
 	// global flags saved to the record store
 	private static byte[] persistentFlags;
@@ -1653,15 +1654,8 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 
 				debugMenu = null;
 
-				try {
-					restart(0xffff);
-				} catch (Exception ex) {
-					try {
-						handleException(12, -1);
-					} catch (Exception ex2) {
-						throw new RuntimeException();
-					}
-				}
+				// the frame loop restarts, as it is the one using the VM's memory
+				resetRequested = true;
 				return;
 			} else if (selectedIndex == 1) {
 				ServerConnection.state = 10;
@@ -3407,6 +3401,19 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 				if (pendingException >= 0) {
 					handleException(pendingException, -1);
 					pendingException = -1;
+				}
+
+				if (resetRequested) {
+					resetRequested = false;
+					try {
+						restart(0xffff);
+					} catch (Exception ex) {
+						try {
+							handleException(12, -1);
+						} catch (Exception ex2) {
+							throw new RuntimeException();
+						}
+					}
 				}
 			}
 		} catch (Throwable e) {
