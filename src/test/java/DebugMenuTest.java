@@ -24,6 +24,8 @@ public class DebugMenuTest {
 		Client.await(() -> Client.current() instanceof List);
 		List menu = (List) Client.current();
 		assertEquals("Debug Menu", menu.getTitle());
+		// as a person would, after the key has reached the VM
+		Thread.sleep(200);
 		menu.setSelectedIndex(item, true);
 		Client.display().commandAction(List.SELECT_COMMAND, menu);
 	}
