@@ -1,6 +1,6 @@
 public final class PaddingCalc {
 
-  // holds the number whose bit length sizes both results
+  // the key whose modulus' bit length sizes both results
   ByteSource state;
 
   // when true, bytesFloor() is one byte smaller than bytesCeil()

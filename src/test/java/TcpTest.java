@@ -27,6 +27,13 @@ public class TcpTest {
 	}
 
 	@Test
+	public void anUnknownCommandRaisesAnException() throws Exception {
+		Client.connect();
+		Client.send(13, 0);
+		assertEquals(11, Client.forwarded(8)[0]);
+	}
+
+	@Test
 	public void reconnectsAfterADrop() throws Exception {
 		Client.connect();
 		Client.server.drop();
