@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.net.ServerSocket;
-
 import org.junit.Test;
 
 /**
@@ -38,13 +36,9 @@ public class CacheTest {
 		Client.start();
 		Client.enter("http://localhost:" + Client.server.httpPort());
 		Client.expect(6);
-		Client.registers(15, 4);
-		Client.await(() -> !Client.running());
+		Client.quit();
 
-		int closed;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			closed = socket.getLocalPort();
-		}
+		int closed = Client.closedPort();
 		long start = System.currentTimeMillis();
 		// TCP first would fail twice, three seconds apart, before HTTP
 		Client.connect("ServerPort: " + closed, "HttpPort: HTTP");

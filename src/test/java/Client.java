@@ -76,6 +76,23 @@ final class Client {
 		return expect(6);
 	}
 
+	/**
+	 * Has the server end the MIDlet (register 15 = 4) and waits until it has.
+	 */
+	static void quit() throws Exception {
+		registers(15, 4);
+		await(() -> !running());
+	}
+
+	/**
+	 * A port on this machine that nothing listens on.
+	 */
+	static int closedPort() throws IOException {
+		try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
 	static DisplayAccess display() {
 		return MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}

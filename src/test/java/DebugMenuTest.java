@@ -67,8 +67,7 @@ public class DebugMenuTest {
 	public void clearsTheRecordStore() throws Exception {
 		choose(3);
 		Thread.sleep(500);
-		Client.registers(15, 4);
-		Client.await(() -> !Client.running());
+		Client.quit();
 		Client.start();
 		assertEquals("", Client.urlBox().getString());
 	}

@@ -14,8 +14,7 @@ public class StartTest {
 		Client.enter(entered);
 		Client.expect(6);
 
-		Client.registers(15, 4);
-		Client.await(() -> !Client.running());
+		Client.quit();
 		Client.start();
 		assertEquals(entered, Client.urlBox().getString());
 	}
@@ -25,8 +24,7 @@ public class StartTest {
 		Client.start();
 		Client.enter("tcp://localhost:" + Client.server.tcpPort());
 		Client.expect(6);
-		Client.registers(15, 4);
-		Client.await(() -> !Client.running());
+		Client.quit();
 	}
 
 	@Test

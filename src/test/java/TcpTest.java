@@ -2,7 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.net.ServerSocket;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -42,10 +41,7 @@ public class TcpTest {
 
 	@Test
 	public void showsTheConnectScreenRetriesThenGivesUpAndAKeyEndsIt() throws Exception {
-		int closed;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			closed = socket.getLocalPort();
-		}
+		int closed = Client.closedPort();
 		long start = System.currentTimeMillis();
 		Client.start("ServerAddress: localhost", "ServerPort: " + closed, "HttpPort: " + closed);
 		Client.await(() -> {
