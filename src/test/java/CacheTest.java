@@ -32,6 +32,18 @@ public class CacheTest {
 	}
 
 	@Test
+	public void fillsTheRecordBufferOfAResourceStoredWithoutData() throws Exception {
+		Client.connect("HttpPort: HTTP");
+		Client.call(Client.NATIVE_ALLOCATE, 1, 256, 1);
+		Client.pokeBytes(NAME, "buf\0".getBytes());
+		Client.call(STORE, 0, NAME, 0, 4, 0);
+		Client.send(0, 4, 0, 0x0102fe04);
+		Client.call(GET, 0, NAME, DEST);
+		assertArrayEquals(new int[] {GET, 1, DEST}, Client.forwarded(4));
+		assertArrayEquals(new int[] {1, 2, -2, 4}, Client.read(DEST, 4));
+	}
+
+	@Test
 	public void aTransportThatWorkedIsTakenFirstAtTheNextStart() throws Exception {
 		Client.start();
 		Client.enter("http://localhost:" + Client.server.httpPort());
