@@ -261,13 +261,13 @@ public final class RecordCache {
 	    saveEntry(e);
 	    
 	    byte[] data = readRecord(e.recordId);
+	    if(data == null) {
+		return null;
+	    }
 	    VmCanvas.log("Found resource " + name +
 		  " type " + e.type +
 		  ", "+data.length+"bytes");
 	    // Uncompress if needed
-	    if(data == null) {
-		return null;
-	    }
 	    if(e.type == 11) {
 		data = decompress(data);
 	    }

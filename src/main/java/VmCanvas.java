@@ -730,8 +730,8 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 						for (int i = 0; i < tw * th; i++) {
 							c = buffer[i];
 							// RGB16
-							s_buffer[offset + i] = (short) ((c >> 16) & 0x8000 | (c >> 6) & 0x7c00
-									| (c >> 3) & 0x03e0 | (c >> 3) | 0x1f);
+							s_buffer[offset + i] = (short) ((c >> 16) & 0x8000 | (c >> 9) & 0x7c00
+									| (c >> 6) & 0x03e0 | (c >> 3) & 0x1f);
 						}
 					} else { // grayscale picture
 						int[] buffer = new int[tw * th];
@@ -944,7 +944,7 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 					writeMemory(i, random.nextInt());
 				}
 
-				vmRegisters[3] = vmRegisters[0];
+				vmRegisters[3] = dest;
 				vmRegisters[0] = 4;
 				vmRegisters[1] = 0x8000001A;
 				vmRegisters[2] = 1;
@@ -1140,6 +1140,10 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 								color = vmRegisters[4] + offsets[4] / argScales[4];
 							}
 
+							for (int i = 0; i < 5; i++) {
+								offsets[i] += argOffsets[i];
+							}
+
 							if (x > maxWidth || y > maxHeight) {
 								// completely outside the drawing target
 								continue;
@@ -1157,10 +1161,6 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 
 							currentGraphics.setColor(color);
 							currentGraphics.fillRect(x, y, w, h);
-
-							for (int i = 0; i < 5; i++) {
-								offsets[i] += argOffsets[i];
-							}
 						}
 
 						return;

@@ -44,6 +44,18 @@ public class CacheTest {
 	}
 
 	@Test
+	public void answersAResourceStoredWithoutBytesAsNotFound() throws Exception {
+		Client.connect("HttpPort: HTTP");
+		Client.call(Client.NATIVE_ALLOCATE, 1, 256, 1);
+		Client.pokeBytes(NAME, "nil\0one\0".getBytes());
+		Client.call(STORE, 0, NAME, DATA, 0, 0);
+		// another resource becomes current, so the empty one is read from the store
+		Client.call(STORE, NAME, NAME + 4, DATA, 1, 0);
+		Client.call(GET, 0, NAME, DEST);
+		assertArrayEquals(new int[] {GET, 2, DEST}, Client.forwarded(4));
+	}
+
+	@Test
 	public void aTransportThatWorkedIsTakenFirstAtTheNextStart() throws Exception {
 		Client.start();
 		Client.enter("http://localhost:" + Client.server.httpPort());

@@ -13,7 +13,7 @@ import org.junit.Test;
  * Job 5: drawing, read back through the client's pixel read-back (0x80000009).
  */
 public class DrawTest {
-	static final int PIXELS = 0x01000000, IMAGE = 0x02000000, BYTES = 0x03000000;
+	static final int PIXELS = 0x01000000, IMAGE = 0x02000000, BYTES = 0x03000000, SHORTS = 0x04000000;
 	static final int W = -1, R = 0xffff0000, G = 0xff00ff00, B = 0xff0000ff;
 
 	@BeforeClass
@@ -22,6 +22,7 @@ public class DrawTest {
 		Client.call(Client.NATIVE_ALLOCATE, 1, 256, 4);
 		Client.call(Client.NATIVE_ALLOCATE, 2, 256, 4);
 		Client.call(Client.NATIVE_ALLOCATE, 3, 256, 1);
+		Client.call(Client.NATIVE_ALLOCATE, 4, 256, 2);
 		// the first drawing ends the connect screen
 		Client.call(Client.NATIVE_FILL, 0, 0, 1, 1, 0);
 	}
@@ -62,6 +63,15 @@ public class DrawTest {
 	}
 
 	@Test
+	public void readsPixelsIntoAShortArrayAsTheTopFiveBitsOfEachChannel() throws Exception {
+		Client.poke(IMAGE, R, G, B, 0xffffff00);
+		Client.call(0x8000000A, 1, IMAGE, 0, 4, 1, 32);
+		Client.call(0x80000009, 1, 0, SHORTS);
+		assertArrayEquals(new int[] {(short) 0xfc00, (short) 0x83e0, (short) 0x801f, (short) 0xffe0},
+				Client.read(SHORTS, 4));
+	}
+
+	@Test
 	public void drawsAnImageFromTheCache() throws Exception {
 		BufferedImage image = new BufferedImage(2, 1, BufferedImage.TYPE_INT_RGB);
 		image.setRGB(0, 0, G);
@@ -88,5 +98,12 @@ public class DrawTest {
 		Client.call(0x80000021, 1, 0, 0, 0, 0x10, 0, Client.NATIVE_FILL);
 		Client.call(0x80000022, 0, 2, 1, 1, 0xff0000, 0, 3);
 		assertArrayEquals(new int[] {W, W, W, W, W, W, W, W, R, 0xffff0010, 0xffff0020, W}, pixels());
+	}
+
+	@Test
+	public void movesOnFromARepeatedRectangleOutsideTheTarget() throws Exception {
+		Client.call(0x80000021, 0x40000001, 0, 0, 0, 0, 0, Client.NATIVE_FILL);
+		Client.call(0x80000022, 5, 0, 1, 3, 0xff0000, 0, 4);
+		assertArrayEquals(new int[] {W, W, R, R, W, W, R, R, W, W, R, R}, pixels());
 	}
 }

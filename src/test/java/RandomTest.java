@@ -24,4 +24,12 @@ public class RandomTest {
 		assertEquals(12, Arrays.stream(first).distinct().count());
 		assertFalse(Arrays.equals(first, second));
 	}
+
+	@Test
+	public void answersWithTheStartAddressWhenTheFillRunsPastItsArray() throws Exception {
+		Client.connect();
+		Client.call(Client.NATIVE_ALLOCATE, 1, 64, 4);
+		Client.call(RANDOM, MEMORY + 63, 2);
+		assertArrayEquals(new int[] {RANDOM, 1, MEMORY + 63}, Client.forwarded(4));
+	}
 }
