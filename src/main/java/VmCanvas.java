@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
+import javax.microedition.io.PushRegistry;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
@@ -265,6 +267,16 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 		currentGraphics = screenGraphics = getGraphics();
 
 		updateScreenSize();
+
+		// receive text messages on the connections registered for this MIDlet
+		try {
+			String[] connections = PushRegistry.listConnections(false);
+			for (int i = 0; i < connections.length; i++) {
+				((MessageConnection) Connector.open(connections[i])).setMessageListener(this);
+			}
+		} catch (Exception ex) {
+			logException("Main.setMessageListener() failed", ex);
+		}
 
 		Thread thread = new Thread(this);
 		thread.start();

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Proxy;
 
 import javax.microedition.lcdui.Canvas;
@@ -10,15 +11,36 @@ import javax.wireless.messaging.TextMessage;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.microedition.ImplFactory;
+import org.microemu.microedition.Implementation;
+import org.microemu.microedition.io.ConnectorDelegate;
+import org.microemu.microedition.io.PushRegistryDelegate;
 
 /**
  * Job 6: input reaches the VM's handlers, here their default, which forwards them to the server.
  */
 public class InputTest {
 	static final int TEXT = 0x01000000;
+	static MessageConnection connection;
+	static MessageListener listener;
+
+	static Object proxy(InvocationHandler handler, Class<?>... types) {
+		return Proxy.newProxyInstance(InputTest.class.getClassLoader(), types, handler);
+	}
 
 	@BeforeClass
 	public static void connect() throws Exception {
+		// the host's push registry lists an SMS connection, whose listener it keeps to tell of messages
+		TextMessage message = (TextMessage) proxy((proxy, method, args) -> "hello", TextMessage.class);
+		connection = (MessageConnection) proxy((proxy, method, args) -> {
+			if (method.getName().equals("setMessageListener")) {
+				listener = (MessageListener) args[0];
+			}
+			return message;
+		}, MessageConnection.class);
+		ImplFactory.register(PushRegistryDelegate.class,
+				proxy((proxy, method, args) -> new String[] {"sms://:5000"}, PushRegistryDelegate.class, Implementation.class));
+		ImplFactory.registerGCF("sms", proxy((proxy, method, args) -> connection, ConnectorDelegate.class));
 		Client.connect();
 		Client.call(Client.NATIVE_ALLOCATE, 1, 256, 4);
 	}
@@ -49,12 +71,8 @@ public class InputTest {
 	}
 
 	@Test
-	public void anIncomingTextMessageReachesHandlerNine() throws Exception {
-		TextMessage message = (TextMessage) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] {TextMessage.class}, (proxy, method, args) -> "hello");
-		MessageConnection connection = (MessageConnection) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] {MessageConnection.class}, (proxy, method, args) -> message);
-		((MessageListener) Client.current()).notifyIncomingMessage(connection);
+	public void anIncomingTextMessageOnARegisteredConnectionReachesHandlerNine() throws Exception {
+		listener.notifyIncomingMessage(connection);
 		assertArrayEquals(new int[] {0x68656c6c, 0x6f000000}, java.util.Arrays.copyOf(Client.forwarded(9), 2));
 	}
 }
