@@ -181,7 +181,11 @@ public final class HttpTunnel {
 	    // IOException.
 	    throw new IOException(t.getMessage());
 	}
-	httpConnection.close();
+	finally {
+	    if(httpConnection != null) {
+		httpConnection.close();
+	    }
+	}
 
 	outputStream = new TunnelOutputStream(this);
 	inputStream = new TunnelInputStream(this);

@@ -412,9 +412,12 @@ public final class RecordCache {
 	VmCanvas.log("Removing " + e.name + " from recordstore");
 
 	try {
-	    // Only the data record is deleted; the index record and the array slot remain, with name
-	    // and hash null so lookups skip them.
-	    store.deleteRecord(e.recordId);
+	    // Only the data record is deleted, where there is one; the index record and the array slot
+	    // remain, with name and hash null so lookups skip them, and recordId -1 as no data.
+	    if(e.recordId >= 0) {
+		store.deleteRecord(e.recordId);
+	    }
+	    e.recordId = -1;
 
 	    e.hash = null;
 	    e.name = null;
@@ -517,8 +520,12 @@ public final class RecordCache {
 	while(!success) {
 	    try {
 		if(currentEntry.recordId >= 0) {
-		    // Update entry
+		    // Update entry, and its index record with the new name, hash and type
 		    store.setRecord(currentEntry.recordId, lastData, 0, rawLength);
+		    if(currentEntry.storeIndex >= 0) {
+			byte[] data = serializeEntry(currentEntry);
+			indexStore.setRecord(currentEntry.storeIndex, data, 0, data.length);
+		    }
 		}
 		else {
 		    currentEntry.recordId = store.addRecord(lastData, 0, rawLength);
@@ -558,15 +565,18 @@ public final class RecordCache {
 	}
 
 	if(currentEntry.recordId >= 0) {
-	    // Retries until the write succeeds; evictOne's result is not checked, so a full store with
-	    // nothing to evict keeps this loop going.
+	    // Retries until the write succeeds, evicting on a full store; gives up when nothing can be
+	    // evicted.
 	    while(!success) { 
 		try {
 		    store.setRecord(currentEntry.recordId, lastData, 0, lastData.length);
 		    success = true;
 		}
 		catch(RecordStoreFullException rse) {
-		    evictOne();
+		    if(!evictOne()) {
+			VmCanvas.log("Giving up");
+			return;
+		    }
 		    continue;
 		}
 		catch(RecordStoreException rse) {

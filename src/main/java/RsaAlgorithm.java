@@ -90,10 +90,11 @@ public final class RsaAlgorithm implements BlockCipher {
 		}
 		if (this.engine.state instanceof CrtKeyParameters) { // private key operation
 			// we have the extra factors, use the Chinese Remainder Theorem
-			final RsaKey mP = input.reduce(null).modPow(null, null);
-			final RsaKey mQ = input.reduce(null).modPow(null, null);
+			final CrtKeyParameters key = (CrtKeyParameters)this.engine.state;
+			final RsaKey mP = input.reduce(key.getP()).modPow(key.getDP(), key.getP());
+			final RsaKey mQ = input.reduce(key.getQ()).modPow(key.getDQ(), key.getQ());
 
-			result = mP.subtract(mQ).multiply(null).mod(null).multiply(null).add(mQ);
+			result = mP.subtract(mQ).multiply(key.getQInv()).mod(key.getP()).multiply(key.getQ()).add(mQ);
 		} else {
 			// will throw exception if the input is too large for the modulus algorithm.
 			result = input.modPow(this.engine.state.exponent, this.engine.state.modulus);

@@ -14,7 +14,7 @@ final class TunnelOutputStream extends OutputStream {
   }
 
   public final void write(byte[] data) throws IOException {
-    tunnel.enqueue(data);
+    write(data, 0, data.length);
   }
 
   public final void write(byte[] data, int offset, int length)

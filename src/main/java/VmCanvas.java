@@ -669,7 +669,13 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 				case 5:
 					intArrays[vmRegisters[0]] = vmRegisters;
 					break;
+				default:
+					// no such table: the slot stays as it is
+					return;
 				}
+				// the table is read as an int array, its indexes unmasked
+				arrayTypes[vmRegisters[0]] = 4;
+				arrayMasks[vmRegisters[0]] = 0xffffff;
 				break;
 			case 0x80000004:
 				vmRegisters[0] = 4;
@@ -1333,7 +1339,6 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 				c = formatString.charAt(++index);
 				if (c == '%') {
 					printBuf.append(c);
-					index++;
 				} else {
 					int num = -1;
 					if (c == 'r') {
@@ -1795,7 +1800,9 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 			}
 		}
 
-		quickSort(keys, orig_position, 0, len - 1);
+		if (len > 1) {
+			quickSort(keys, orig_position, 0, len - 1);
+		}
 
 		// Now write the fields back..
 		for (int i = 0; i < len; i++) {
@@ -3388,7 +3395,10 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 				if (inputPending) {
 					if (!inputConfirmed) {
 						synchronized (this) {
-							this.wait();
+							// checked again under the lock, so that input confirmed since is not waited for
+							if (inputPending && !inputConfirmed) {
+								this.wait();
+							}
 						}
 					}
 				}

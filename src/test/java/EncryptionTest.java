@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 
 import java.math.BigInteger;
 import java.security.KeyPairGenerator;
+import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Arrays;
@@ -32,6 +33,42 @@ public class EncryptionTest {
 		java.security.KeyPair pair = generator.generateKeyPair();
 		publicKey = (RSAPublicKey) pair.getPublic();
 		privateKey = (RSAPrivateKey) pair.getPrivate();
+	}
+
+	static RsaKey number(BigInteger n) {
+		return new RsaKey(n.toByteArray(), (byte) 0);
+	}
+
+	/**
+	 * The private key with its factors for the Chinese Remainder Theorem.
+	 */
+	static final class CrtKey extends ByteSource implements CrtKeyParameters {
+		final RSAPrivateCrtKey key;
+
+		CrtKey(RSAPrivateCrtKey key) {
+			super(number(key.getModulus()), number(key.getPrivateExponent()));
+			this.key = key;
+		}
+
+		public RsaKey getP() {
+			return number(key.getPrimeP());
+		}
+
+		public RsaKey getQ() {
+			return number(key.getPrimeQ());
+		}
+
+		public RsaKey getDP() {
+			return number(key.getPrimeExponentP());
+		}
+
+		public RsaKey getDQ() {
+			return number(key.getPrimeExponentQ());
+		}
+
+		public RsaKey getQInv() {
+			return number(key.getCrtCoefficient());
+		}
 	}
 
 	static byte[] blowfish(boolean encrypt, byte[] key, byte[] data) {
@@ -106,7 +143,7 @@ public class EncryptionTest {
 	}
 
 	@Test
-	public void rsaBlockSizesAndInputsTooLarge() throws Exception {
+	public void rsaBlockSizesCrtKeysAndInputsTooLarge() throws Exception {
 		RsaKey modulus = new RsaKey(publicKey.getModulus().toByteArray(), (byte) 0);
 		RsaAlgorithm encrypt = new RsaAlgorithm();
 		encrypt.init(true, new ByteSource(modulus, new RsaKey(publicKey.getPublicExponent().toByteArray(), (byte) 0)));
@@ -121,6 +158,9 @@ public class EncryptionTest {
 		byte[] block = encrypt.processBlock(message, 0, message.length);
 		assertEquals(64, block.length);
 		assertArrayEquals(new byte[] {7, 1, 2, 3}, decrypt.processBlock(block, 0, block.length));
+		RsaAlgorithm crtDecrypt = new RsaAlgorithm();
+		crtDecrypt.init(false, new CrtKey((RSAPrivateCrtKey) privateKey));
+		assertArrayEquals(new byte[] {7, 1, 2, 3}, crtDecrypt.processBlock(block, 0, block.length));
 
 		byte[] tooLong = new byte[65];
 		byte[] atModulus = modulus.toByteArray();

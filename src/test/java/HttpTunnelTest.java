@@ -1,17 +1,23 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.util.Base64;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 
+import javax.microedition.io.HttpConnection;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.microedition.ImplFactory;
+import org.microemu.microedition.io.ConnectorDelegate;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -48,6 +54,28 @@ public class HttpTunnelTest {
 	}
 
 	@Test
+	public void closesTheConnectRequestThatTheServerRefuses() throws Exception {
+		boolean[] closed = new boolean[1];
+		Object refused = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {HttpConnection.class},
+				(proxy, method, args) -> {
+					closed[0] |= method.getName().equals("close");
+					return method.getName().equals("getResponseCode") ? (Object) 500 : null;
+				});
+		ConnectorDelegate host = ImplFactory.getCGFImplementation("http://localhost");
+		Object connector = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ConnectorDelegate.class},
+				(proxy, method, args) -> ((String) args[0]).startsWith("http://refused") ? refused : method.invoke(host, args));
+		ImplFactory.registerGCF("http", connector);
+		try {
+			new HttpTunnel("refused:1");
+			fail();
+		} catch (IOException expected) {
+			assertTrue(closed[0]);
+		} finally {
+			ImplFactory.unregistedGCF("http", connector);
+		}
+	}
+
+	@Test
 	public void queuesWritesInChunksOf256AndReadsStopAtARecordsEnd() throws Exception {
 		CountDownLatch polled = new CountDownLatch(1);
 		CountDownLatch release = new CountDownLatch(1);
@@ -74,6 +102,10 @@ public class HttpTunnelTest {
 			assertEquals(3, outbound.size());
 			assertEquals(256, ((byte[]) outbound.elementAt(1)).length);
 			assertEquals(88, ((byte[]) outbound.elementAt(2)).length);
+			byte[] reused = {1, 2};
+			tunnel.getOutputStream().write(reused);
+			reused[0] = 9;
+			assertEquals(1, ((byte[]) outbound.lastElement())[0]);
 
 			Vector<Object> inbound = HttpTunnel.getInbound(tunnel);
 			inbound.addElement(new byte[] {1, 2, 3});

@@ -47,6 +47,23 @@ public class ProgramTest {
 	}
 
 	@Test
+	public void sortsRecordsByAKeyAndTakesAnEmptySort() throws Exception {
+		Client.poke(MEMORY + 10, 'a', 3, 'b', 1, 'c', 2);
+		Client.call(0x8000000E, MEMORY + 10, 0, 2, 1);
+		Client.call(0x8000000E, MEMORY + 10, 3, 2, 1);
+		assertArrayEquals(new int[] {'b', 1, 'c', 2, 'a', 3}, Client.read(MEMORY + 10, 6));
+		// no exception (register 23)
+		assertArrayEquals(new int[] {0}, Client.read(0x60000017, 1));
+	}
+
+	@Test
+	public void mapsAnInternalTableIntoAnArraySlot() throws Exception {
+		Client.callbacks(200, 1234);
+		Client.call(0x80000003, 6, 0, 2);
+		assertArrayEquals(new int[] {1234}, Client.read(0x06000000 + 200, 1));
+	}
+
+	@Test
 	public void reportsStackCycleAndOpcodeExceptions() throws Exception {
 		Client.code(300, Client.op(0x0d, 12, 0, 1));
 		Client.call(300);

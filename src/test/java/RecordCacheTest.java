@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.util.zip.DeflaterOutputStream;
 
 import javax.microedition.rms.RecordStoreNotOpenException;
@@ -37,6 +39,8 @@ public class RecordCacheTest {
 		});
 	}
 
+	static final PrintStream err = System.err;
+
 	static byte[] hash(int b) {
 		byte[] hash = new byte[16];
 		hash[0] = (byte) b;
@@ -44,7 +48,7 @@ public class RecordCacheTest {
 	}
 
 	@Test
-	public void evictsTheLeastRecentlyUsedAndGivesUpWhenNothingIsLeft() throws Exception {
+	public void evictsTheLeastRecentlyUsedGivesUpWhenNothingIsLeftAndRemovesAll() throws Exception {
 		RecordCache.open("evict");
 		assertTrue(RecordCache.store("a", hash(1), 40, 0, new byte[40]));
 		Thread.sleep(5);
@@ -59,10 +63,26 @@ public class RecordCacheTest {
 		room = 130;
 		assertFalse(RecordCache.store("d", hash(4), 100, 0, new byte[100]));
 		assertTrue(RecordCache.storeFull);
+		// a, evicted, has no record left to delete
+		RecordCache.remove(null, null);
+		assertEquals(0, RecordCache.recordCount);
+	}
+
+	@Test(timeout = 20000)
+	public void givesUpWritingTheCurrentEntryWhenNothingCanBeEvicted() throws Exception {
+		room = 100000;
+		RecordCache.open("evict");
+		assertTrue(RecordCache.store("e", hash(5), 40, 0, new byte[40]));
+		room = 0;
+		// quiet, as the client logs each try
+		System.setErr(new PrintStream(OutputStream.nullOutputStream()));
+		RecordCache.open(null);
+		System.setErr(err);
+		room = 100000;
 	}
 
 	@Test
-	public void inflatesType11AndKeepsEntriesAcrossAReopen() throws Exception {
+	public void inflatesType11AndKeepsEntriesAndTheirUpdatesAcrossAReopen() throws Exception {
 		byte[] data = "a resource, a resource, a resource".getBytes();
 		ByteArrayOutputStream deflated = new ByteArrayOutputStream();
 		try (DeflaterOutputStream out = new DeflaterOutputStream(deflated)) {
@@ -74,5 +94,9 @@ public class RecordCacheTest {
 		RecordCache.open(null);
 		assertEquals(1, RecordCache.recordCount);
 		assertArrayEquals(data, RecordCache.loadResource("z", null));
+		// stored again under its name, with a new hash and type
+		RecordCache.store("z", hash(8), 3, 0, new byte[] {1, 2, 3});
+		RecordCache.open(null);
+		assertArrayEquals(new byte[] {1, 2, 3}, RecordCache.loadResource(null, hash(8)));
 	}
 }
