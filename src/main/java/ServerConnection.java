@@ -40,47 +40,47 @@ public final class ServerConnection extends Thread {
 	/**
 	 * System is in connected state
 	 */
-	public static final int STATO_CONNESSO = 3;
+	public static final int STATE_CONNECTED = 3;
 
 	/**
 	 * Trying a TCP connection
 	 */
-	static final int STATO_CHIEDE_TCP = 1;
+	static final int STATE_TRYING_TCP = 1;
 
 	/**
 	 * Trying an HTTP connection
 	 */
-	static final int STATO_CHIEDE_HTTP = 2;
+	static final int STATE_TRYING_HTTP = 2;
 
 	/**
 	 * I/O error while connecting
 	 */
-	static final int STATO_DISCONNESSIONE = 5;
+	static final int STATE_FAILED = 5;
 
 	/**
 	 * Connection refused by the security policy
 	 */
-	static final int STATO_DISCONNESSIONE_VOLUTA = 6;
+	static final int STATE_NOT_ALLOWED = 6;
 
 	/**
 	 * Connection not found
 	 */
-	static final int STATO_CONNESSIONE_NON_TROVATA = 7;
+	static final int STATE_NOT_FOUND = 7;
 
 	/**
 	 * Connection opened, streams not yet set up
 	 */
-	static final int STATO_ASPETTANDO_CONNESSIONE = 8;
+	static final int STATE_OPEN = 8;
 
 	/**
 	 * Quick I/O failure on the first attempt
 	 */
-	static final int STATO_DISCONNESSO_AD = 9;
+	static final int STATE_RETRYING = 9;
 
 	/**
 	 * Connection needs to be (re)established
 	 */
-	static final int STATO_COLLEGA_ADESSO = 10;
+	static final int STATE_RECONNECT = 10;
 
 	/**
 	 * The byte array used to send PINGs to the server
@@ -145,7 +145,7 @@ public final class ServerConnection extends Thread {
 	/**
 	 * Forces system to close the socket
 	 */
-	protected static final void close2() {
+	protected static final void close() {
 		try {
 			// close the input stream...
 			if (input != null) {
@@ -197,10 +197,10 @@ public final class ServerConnection extends Thread {
 		// Starting from -1 makes the first attempt use TCP; at most 11 attempts follow, with
 		// attemptCount running 1 to 11, stopping once connected.
 		lastState = -1;
-		state = STATO_COLLEGA_ADESSO;
+		state = STATE_RECONNECT;
 
 		// keep trying to connect
-		while (state != STATO_CONNESSO && attemptCount++ <= 10) {
+		while (state != STATE_CONNECTED && attemptCount++ <= 10) {
 			VmCanvas.log("connection attempt: " + attemptCount);
 			if (attemptCount > 1) {
 				// short pause between attempts
@@ -214,16 +214,16 @@ public final class ServerConnection extends Thread {
 			}
 
 			// choose the transport for this attempt
-			if (lastState == STATO_CHIEDE_TCP) {
+			if (lastState == STATE_TRYING_TCP) {
 				// try using HTTP rather than TCP
 				if (this.httpPort != null) {
-					state = STATO_CHIEDE_HTTP;
+					state = STATE_TRYING_HTTP;
 				}
 			} else {
 				// try using TCP
-				state = STATO_CHIEDE_TCP;
+				state = STATE_TRYING_TCP;
 				if (this.port == null) {
-					state = STATO_CHIEDE_HTTP;
+					state = STATE_TRYING_HTTP;
 				}
 			}
 
@@ -245,26 +245,26 @@ public final class ServerConnection extends Thread {
 
 			// try to open a connection
 			try {
-				if (state == STATO_CHIEDE_HTTP) {
+				if (state == STATE_TRYING_HTTP) {
 					VmCanvas.log("Trying HTTP connect");
 					connection = new HttpTunnel(this.host + ":" + this.httpPort);
-					state = STATO_ASPETTANDO_CONNESSIONE;
+					state = STATE_OPEN;
 					output = ((HttpTunnel)connection).getOutputStream();
 					input = new DataInputStream(((HttpTunnel)connection).getInputStream());
 				} else { // use TCP
 					VmCanvas.log("Trying TCP connect to " + this.host + " " + "port " + this.port);
 					connection = Connector.open("socket://" + this.host + ":" + this.port, Connector.READ_WRITE);
-					state = STATO_ASPETTANDO_CONNESSIONE;
+					state = STATE_OPEN;
 					input = ((SocketConnection)connection).openDataInputStream();
 					output = ((SocketConnection)connection).openOutputStream();
 				}
 
 				VmCanvas.log("Connection: " + connection.toString());
 				// now we have connected...
-				state = STATO_CONNESSO;
+				state = STATE_CONNECTED;
 				// lastState still holds the transport just used, so the 2 s wait follows HTTP
 				// connects only.
-				if (lastState == STATO_CHIEDE_HTTP) {
+				if (lastState == STATE_TRYING_HTTP) {
 					// short delay after an HTTP connect
 					try {
 						Thread.sleep(2000L);
@@ -274,25 +274,25 @@ public final class ServerConnection extends Thread {
 				}
 			} catch (final SecurityException se) {
 				// user has forbidden the application to use connections of this sort
-				state = STATO_DISCONNESSIONE_VOLUTA;
+				state = STATE_NOT_ALLOWED;
 			} catch (final ConnectionNotFoundException cnfe) {
 				// As with a security refusal, only the state is recorded and the loop goes on with
 				// the next attempt.
-				state = STATO_CONNESSIONE_NON_TROVATA;
+				state = STATE_NOT_FOUND;
 				continue;
 			} catch (final IOException ioe) {
-				state = STATO_DISCONNESSIONE;
+				state = STATE_FAILED;
 				// A failure within 30 s on the first attempt resets lastState to -1, so attempt 2
 				// retries TCP instead of switching to HTTP.
-				if ((int)(System.currentTimeMillis() - start) < 30000 && attemptCount <= 1) {
+				if (System.currentTimeMillis() - start < 30000 && attemptCount <= 1) {
 					lastState = -1;
-					state = STATO_DISCONNESSO_AD;
+					state = STATE_RETRYING;
 				}
 			}
 		}
 
 		// After 11 failed attempts the application is asked to finish.
-		if (state != STATO_CONNESSO) {
+		if (state != STATE_CONNECTED) {
 			// we have failed to establish a connection to the server
 			VmCanvas.finish();
 		}
@@ -313,7 +313,7 @@ public final class ServerConnection extends Thread {
 		// connect to the server...
 		this.connect();
 
-		if (state != STATO_CONNESSO) {
+		if (state != STATE_CONNECTED) {
 			// get out of here as something has gone wrong!
 			return;
 		}
@@ -321,12 +321,12 @@ public final class ServerConnection extends Thread {
 		// loop forever
 		while (true) {
 			try {
-				if (state == STATO_COLLEGA_ADESSO) {
+				if (state == STATE_RECONNECT) {
 					// disconnected so mark the link as being re-established and try to reconnect
 					VmCanvas.systemRegisters[15] = 1;
 					VmCanvas.log("Trying to reconnect");
 					this.connect();
-					if (state != STATO_CONNESSO) {
+					if (state != STATE_CONNECTED) {
 						// try again in a bit!
 						Thread.sleep(1000L);
 						continue;
@@ -352,7 +352,7 @@ public final class ServerConnection extends Thread {
 
 				// unknown command or packet too short?
 				if (cmd >= 13 || len < 4) {
-					// raiseTimeout does not skip the packet; it is still read and queued below.
+					// signalException does not skip the packet; it is still read and queued below.
 					VmCanvas.signalException();
 				}
 
@@ -393,11 +393,11 @@ public final class ServerConnection extends Thread {
 					sendPing();
 				}
 			} catch (final Exception e) {
-				// Any exception ends this thread, leaving state at STATO_COLLEGA_ADESSO, the
+				// Any exception ends this thread, leaving state at STATE_RECONNECT, the
 				// connection closed and instance null; the reconnect branch above is not reached
 				// from here.
 				VmCanvas.log("Exiting comm because of " + e);
-				state = STATO_COLLEGA_ADESSO;
+				state = STATE_RECONNECT;
 				if (connection != null) {
 					try {
 						if (connection instanceof SocketConnection) {
@@ -459,14 +459,9 @@ public final class ServerConnection extends Thread {
 			try {
 				output.write(byteData);
 			} catch (final Exception e) {
-				try {
-					// sleep for a bit...
-					Thread.sleep(500L);
-					output.write(byteData);
-				} catch (final Exception e2) {
-					// just rethrow it...
-					throw e2;
-				}
+				// sleep for a bit...
+				Thread.sleep(500L);
+				output.write(byteData);
 			}
 			output.flush();
 			// Cleared only after the write and flush succeed.

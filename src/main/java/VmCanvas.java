@@ -1675,9 +1675,9 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 				resetRequested = true;
 				return;
 			} else if (selectedIndex == 1) {
-				ServerConnection.state = 10;
+				ServerConnection.state = ServerConnection.STATE_RECONNECT;
 				if (connection != null) {
-					ServerConnection.close2();
+					ServerConnection.close();
 				}
 				ServerConnection.instance = null;
 			} else if (selectedIndex == 3) {
@@ -3164,7 +3164,7 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 				}
 
 				// active connection: run netstate handler
-				if (ServerConnection.state == 3) {
+				if (ServerConnection.state == ServerConnection.STATE_CONNECTED) {
 					if (systemRegisters[15] != 2) {
 						log("connection reestablished");
 						systemRegisters[15] = 2;
@@ -3178,9 +3178,9 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 						}
 						sessionReset = true;
 
-						if (ServerConnection.lastState == 2) {
+						if (ServerConnection.lastState == ServerConnection.STATE_TRYING_HTTP) {
 							persistentFlags[0] = 1;
-						} else if (ServerConnection.lastState == 1) {
+						} else if (ServerConnection.lastState == ServerConnection.STATE_TRYING_TCP) {
 							persistentFlags[0] = 2;
 						}
 						RecordCache.store("__flags", null, 4, 65536, persistentFlags);
@@ -3226,36 +3226,36 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 
 					statusLines[0] = "Connecting to " + serverAddress;
 					switch (ServerConnection.state) {
-					case 1:
+					case ServerConnection.STATE_TRYING_TCP:
 						if (persistentFlags[0] == 2) {
 							statusLines[1] = "Using TCP";
 						} else {
 							statusLines[1] = "Using tcp";
 						}
 						break;
-					case 2:
+					case ServerConnection.STATE_TRYING_HTTP:
 						if (persistentFlags[0] == 1) {
 							statusLines[1] = "Using HTTP";
 						} else {
 							statusLines[1] = "Using http";
 						}
 						break;
-					case 3:
+					case ServerConnection.STATE_CONNECTED:
 						statusLines[1] = "Connection successful";
 						break;
-					case 5:
+					case ServerConnection.STATE_FAILED:
 						statusLines[1] = "Connection failed!";
 						break;
-					case 6:
+					case ServerConnection.STATE_NOT_ALLOWED:
 						statusLines[1] = "Connection not allowed!";
 						break;
-					case 7:
+					case ServerConnection.STATE_NOT_FOUND:
 						statusLines[1] = "Connection not found!";
 						break;
-					case 8:
+					case ServerConnection.STATE_OPEN:
 						statusLines[1] = "Connection open";
 						break;
-					case 9:
+					case ServerConnection.STATE_RETRYING:
 						statusLines[1] = "Retrying...";
 						break;
 					default:
@@ -3366,7 +3366,7 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 				if (showingSplash) {
 					drawConnectScreen();
 				} else {
-					if ((timeSinceLastActivity > 8000) && (ServerConnection.state == 3)) {
+					if ((timeSinceLastActivity > 8000) && (ServerConnection.state == ServerConnection.STATE_CONNECTED)) {
 						if (badConnectionImage == null) {
 							try {
 								badConnectionImage = Image.createImage("/badcon.png");
@@ -3380,12 +3380,12 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 
 						if ((timeSinceLastActivity > 60000)) {
 							log("ping timeout!! dt: " + timeSinceLastActivity);
-							ServerConnection.state = 10;
+							ServerConnection.state = ServerConnection.STATE_RECONNECT;
 							systemRegisters[18] = 0;
 							ServerConnection.sequence = 0;
 							lastReplyTime = 0;
 							lastActivityTime = now;
-							ServerConnection.close2();
+							ServerConnection.close();
 							ServerConnection.instance = null;
 						}
 					}
