@@ -1,21 +1,21 @@
 public final class PaddingCalc {
 
   // the key whose modulus' bit length sizes both results
-  ByteSource state;
+  ByteSource key;
 
-  // when true, bytesFloor() is one byte smaller than bytesCeil()
-  boolean reversed;
+  // when true, getInputBlockSize() is one byte smaller than getOutputBlockSize()
+  boolean forEncryption;
 
   PaddingCalc() {
   }
   
   /**
-   * Number of bytes needed for the state's value, one less when reversed.
+   * Number of bytes needed for the key's modulus, one less when encrypting.
    */
-  public final int bytesFloor() {
+  public final int getInputBlockSize() {
     // Example: a 17-bit value needs (17 + 7) / 8 = 3 bytes.
-    int bitLength = this.state.modulus.bitLength();
-    if(this.reversed) {
+    int bitLength = this.key.modulus.bitLength();
+    if(this.forEncryption) {
       // A zero value gives -1 here.
       return (bitLength + 7) / 8 - 1;
     }
@@ -23,11 +23,11 @@ public final class PaddingCalc {
   }
 
   /**
-   * Number of bytes needed for the state's value, one less when not reversed.
+   * Number of bytes needed for the key's modulus, one less when decrypting.
    */
-  public final int bytesCeil() {
-    int bitLength = this.state.modulus.bitLength();
-    if(this.reversed) {
+  public final int getOutputBlockSize() {
+    int bitLength = this.key.modulus.bitLength();
+    if(this.forEncryption) {
       return (bitLength + 7) / 8;
     }
     return (bitLength + 7) / 8 - 1;

@@ -24,26 +24,26 @@ public final class RsaAlgorithm implements BlockCipher {
 
 		// configure it, setting the CipherParameters
 		if (param instanceof EmptyKeyParameters) {
-			this.engine.state = null;
+			this.engine.key = null;
 		} else {
-			this.engine.state = (ByteSource)param;
+			this.engine.key = (ByteSource)param;
 		}
 
-		this.engine.reversed = forEncryption;
+		this.engine.forEncryption = forEncryption;
 	}
 
 	/**
 	 * @return The maximum size, in bytes, of an input block.
 	 */
 	public final int getInputBlockSize() {
-		return this.engine.bytesFloor();
+		return this.engine.getInputBlockSize();
 	}
 
 	/**
 	 * @return The maximum size, in bytes, of an output block.
 	 */
 	public final int getOutputBlockSize() {
-		return this.engine.bytesCeil();
+		return this.engine.getOutputBlockSize();
 	}
 
 	/**
@@ -59,11 +59,11 @@ public final class RsaAlgorithm implements BlockCipher {
 			throw new IllegalStateException("RSA engine not initialised");
 		}
 
-		// With reversed set, up to bytesFloor() + 1 bytes are accepted, otherwise at most
-		// bytesFloor(); e.g. a floor of 127 allows 128 or 127 bytes.
-		if (len > this.engine.bytesFloor() + 1) {
+		// When encrypting, up to getInputBlockSize() + 1 bytes are accepted, otherwise at most
+		// getInputBlockSize(); e.g. an input block size of 127 allows 128 or 127 bytes.
+		if (len > this.engine.getInputBlockSize() + 1) {
 			throw new DataTooLargeException("input too large for RSA cipher.");
-		} else if (len == this.engine.bytesFloor() + 1 && !this.engine.reversed) {
+		} else if (len == this.engine.getInputBlockSize() + 1 && !this.engine.forEncryption) {
 			throw new DataTooLargeException("input too large for RSA cipher.");
 		}
 
@@ -85,29 +85,29 @@ public final class RsaAlgorithm implements BlockCipher {
 
 		// A block within the length limit can still be numerically at or above the modulus, so the
 		// value is checked too.
-		if (input.compareTo(this.engine.state.modulus) >= 0) {
+		if (input.compareTo(this.engine.key.modulus) >= 0) {
 			throw new DataTooLargeException("input too large for RSA cipher.");
 		}
-		if (this.engine.state instanceof CrtKeyParameters) { // private key operation
+		if (this.engine.key instanceof CrtKeyParameters) { // private key operation
 			// we have the extra factors, use the Chinese Remainder Theorem
-			final CrtKeyParameters key = (CrtKeyParameters)this.engine.state;
+			final CrtKeyParameters key = (CrtKeyParameters)this.engine.key;
 			final RsaKey mP = input.reduce(key.getP()).modPow(key.getDP(), key.getP());
 			final RsaKey mQ = input.reduce(key.getQ()).modPow(key.getDQ(), key.getQ());
 
 			result = mP.subtract(mQ).multiply(key.getQInv()).mod(key.getP()).multiply(key.getQ()).add(mQ);
 		} else {
 			// will throw exception if the input is too large for the modulus algorithm.
-			result = input.modPow(this.engine.state.exponent, this.engine.state.modulus);
+			result = input.modPow(this.engine.key.exponent, this.engine.key.modulus);
 		}
 
 		output = result.toByteArray();
 
-		// With reversed set, an extra leading zero beyond bytesCeil() is dropped and a short
-		// result is left-padded, e.g. 126 bytes with a ceiling of 128 gain two leading zeros.
-		if (this.engine.reversed) {
+		// When encrypting, an extra leading zero beyond getOutputBlockSize() is dropped and a short
+		// result is left-padded, e.g. 126 bytes with an output block size of 128 gain two leading zeros.
+		if (this.engine.forEncryption) {
 			// we trimmed the leading zeroes previously, so
 			// re-create them to get a block of the full output size.
-			if (output[0] == 0 && output.length > this.engine.bytesCeil()) {
+			if (output[0] == 0 && output.length > this.engine.getOutputBlockSize()) {
 				// remove the extra
 				final byte[] tmp = new byte[output.length - 1];
 
@@ -115,8 +115,8 @@ public final class RsaAlgorithm implements BlockCipher {
 
 				return tmp;
 			}
-			if (output.length < this.engine.bytesCeil()) {
-				final byte[] tmp = new byte[this.engine.bytesCeil()];
+			if (output.length < this.engine.getOutputBlockSize()) {
+				final byte[] tmp = new byte[this.engine.getOutputBlockSize()];
 
 				System.arraycopy(output, 0, tmp, tmp.length - output.length, output.length);
 				return tmp;

@@ -1219,28 +1219,28 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 		byte[] keyData;
 		if ((keyData = RecordCache.loadResource(readString(vmRegisters[0]), null)) != null) {
 			// a leading zero byte keeps the numbers positive
-			int nLen;
-			byte[] nBuf = new byte[(nLen = ((keyData[0] & 0xff) << 8) | (keyData[1] & 0xff)) + 1];
+			int nLen = ((keyData[0] & 0xff) << 8) | (keyData[1] & 0xff);
+			byte[] nBuf = new byte[nLen + 1];
 
 			int index = 2;
-			for (int i = 0; i < (nLen); i++) {
+			for (int i = 0; i < nLen; i++) {
 				nBuf[i + 1] = keyData[index++];
 			}
 
-			int eLen;
-			byte[] eBuf = new byte[(eLen = ((keyData[index++] & 0xff) << 8) | (keyData[index++] & 0xff)) + 1];
+			int eLen = ((keyData[index++] & 0xff) << 8) | (keyData[index++] & 0xff);
+			byte[] eBuf = new byte[eLen + 1];
 
-			for (int i = 0; i < (eLen); i++) {
+			for (int i = 0; i < eLen; i++) {
 				eBuf[i + 1] = keyData[index++];
 			}
 
 			try {
 				log("RSA engine init");
 				RsaAlgorithm algorithm = new RsaAlgorithm();
-				RsaKey publicKey = new RsaKey(nBuf, (byte) 0);
-				RsaKey privateKey = new RsaKey(eBuf, (byte) 0);
+				RsaKey modulus = new RsaKey(nBuf, (byte) 0);
+				RsaKey exponent = new RsaKey(eBuf, (byte) 0);
 				cipher = new RsaEngine(algorithm);
-				ByteSource source = new ByteSource(publicKey, privateKey);
+				ByteSource source = new ByteSource(modulus, exponent);
 				cipher.init(true, source);
 				encryptionMode = 2;
 			} catch (Exception e) {
