@@ -26,11 +26,11 @@ public final class DigestWriter {
      * Writes the eight bytes of a long, least significant first,
      * to the digest
      */
-    public final void writeLong(long output) {
+    public final void writeLong(long value) {
         // n=8 bytes for long
-        for(int i=(int)0; i!=(int)8; i++) {
-            this.output.writeByte((byte)output);
-            output >>>= 8;
+        for(int i=0; i!=8; i++) {
+            this.output.writeByte((byte)value);
+            value >>>= 8;
         }
     }
     
@@ -54,7 +54,7 @@ public final class DigestWriter {
             offset += out.block.length;
             length -= out.block.length;
             // processBlock is passed the bytes directly, so the byte count is added here.
-            out.byteCount += (long) out.block.length;
+            out.byteCount += out.block.length;
         }
 
         // Remaining bytes
@@ -65,9 +65,9 @@ public final class DigestWriter {
     }
 
     /**
-     *  Write bytes to the block
+     *  Finishes the digest into data
      */
-    public final void writeBlock(byte data[]) {   
-        output.write(data);
+    public final void finish(byte data[]) {   
+        output.finish(data);
     }
 }

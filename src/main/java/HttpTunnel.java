@@ -56,7 +56,7 @@ public final class HttpTunnel {
 	    if((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') ||
 	       (c >= '0' && c <= '9') || (c == '.' || c == '-' ||
 	       c == '*' || c == '_')) {
-		result.append((char) c);
+		result.append(c);
 	    }
 	    else if(c == ' ') {
 		result.append('+');

@@ -35,7 +35,7 @@ public final class OutputBuffer {
     /**
      * Finishes the digest into out and starts a new one.
      */
-    public final void write(byte[] out) {
+    public final void finish(byte[] out) {
         digest.update(block, 0, blockOffset);
         digest.doFinal(out, 0);
         blockOffset = 0;

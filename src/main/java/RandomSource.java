@@ -10,7 +10,7 @@ public final class RandomSource {
 
     public RandomSource() {
         writer.writeLong(System.currentTimeMillis());
-        writer.writeBlock(writer.buffer);
+        writer.finish(writer.buffer);
     }
 
     /**
@@ -22,7 +22,7 @@ public final class RandomSource {
         if (used + 4 > state.length) {
             writer.writeBytes(state);
             writer.writeLong(writer.counter++);
-            writer.writeBlock(state);
+            writer.finish(state);
             used = 0;
         }
         int value = ((state[used] & 0xff) << 24) | ((state[used + 1] & 0xff) << 16)

@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
 /**
- * An on disk cache for auximilary data
+ * An on disk cache for auxiliary data
  */
 public final class RecordCache {
 
@@ -444,7 +444,7 @@ public final class RecordCache {
 
 	for(int i = 0; i < recordCount; i++) {
 	    RecordEntry e = entries[i];
-	    if(e.hash != null && e.dirty == false) {
+	    if(e.hash != null && !e.dirty) {
 		// This is okay. Remove this entry
 		// if there is none older.
 		if(e.lastAccess < lastRemovalCandidateTime) {
@@ -458,8 +458,7 @@ public final class RecordCache {
 	    try {
 		removeEntry(idx);
 		System.gc();
-		int r=store.getSizeAvailable();
-		VmCanvas.log("Available: "+r);
+		VmCanvas.log("Available: " + store.getSizeAvailable());
 		return true;
 	    }
 	    catch(RecordStoreException rse) {
