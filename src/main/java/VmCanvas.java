@@ -204,11 +204,11 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 		hasPointerEvents = hasPointerEvents();
 
 		alphaLevel = 0;
-		int temp;
-		if ((temp = Display.getDisplay(midlet).numAlphaLevels()) > 0 && temp <= 2) {
+		int alphaLevels = Display.getDisplay(midlet).numAlphaLevels();
+		if (alphaLevels > 0 && alphaLevels <= 2) {
 			alphaLevel = 1;
 		}
-		if ((temp) > 2) {
+		if (alphaLevels > 2) {
 			alphaLevel = 3;
 		}
 
@@ -491,13 +491,11 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 			dispatchCall(functionId);
 			break;
 		case 3:
-			int memType = subCommand;
-
 			address = commandReader.readInt(); // start address
 			dataLen = commandReader.readInt();
 			commandReader.readInt();
 
-			if (memType == 0) {
+			if (subCommand == 0) {
 				registerResource(address, dataLen);
 			}
 			break;
@@ -727,35 +725,35 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 				int frame = vmRegisters[1];
 				int destArray = vmRegisters[2];
 
-				ImageSlot trimg;
-				if ((trimg = imageSlots[localIndex]).image != null && trimg.tileCount >= 0) {
-					short tw = trimg.tileWidths[frame];
-					short th = trimg.tileHeight;
+				ImageSlot slot = imageSlots[localIndex];
+				if (slot.image != null && slot.tileCount >= 0) {
+					short tw = slot.tileWidths[frame];
+					short th = slot.tileHeight;
 					int arrayNo = destArray >> 24;
 					int offset = destArray & 0xffffff;
 					if (arrayTypes[arrayNo] == 4) {
 						int[] buffer = intArrays[arrayNo];
 
-						imageSlots[localIndex].image.getRGB(buffer, offset, tw, trimg.tileX[frame],
-								trimg.tileY[frame], tw, th);
+						imageSlots[localIndex].image.getRGB(buffer, offset, tw, slot.tileX[frame],
+								slot.tileY[frame], tw, th);
 					} else if (arrayTypes[arrayNo] == 2) {
 						int[] buffer = new int[tw * th];
-						short[] s_buffer = shortArrays[arrayNo];
+						short[] shortBuffer = shortArrays[arrayNo];
 
-						imageSlots[localIndex].image.getRGB(buffer, 0, tw, trimg.tileX[frame], trimg.tileY[frame],
+						imageSlots[localIndex].image.getRGB(buffer, 0, tw, slot.tileX[frame], slot.tileY[frame],
 								tw, th);
 						int c;
 						for (int i = 0; i < tw * th; i++) {
 							c = buffer[i];
 							// RGB16
-							s_buffer[offset + i] = (short) ((c >> 16) & 0x8000 | (c >> 9) & 0x7c00
+							shortBuffer[offset + i] = (short) ((c >> 16) & 0x8000 | (c >> 9) & 0x7c00
 									| (c >> 6) & 0x03e0 | (c >> 3) & 0x1f);
 						}
 					} else { // grayscale picture
 						int[] buffer = new int[tw * th];
-						byte[] s_buffer = byteArrays[arrayNo];
+						byte[] byteBuffer = byteArrays[arrayNo];
 
-						imageSlots[localIndex].image.getRGB(buffer, 0, tw, trimg.tileX[frame], trimg.tileY[frame],
+						imageSlots[localIndex].image.getRGB(buffer, 0, tw, slot.tileX[frame], slot.tileY[frame],
 								tw, th);
 						for (int i = 0; i < tw * th; i++) {
 							int c = buffer[i];
@@ -763,7 +761,7 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 							int g = (c >> 8) & 0xff;
 							int b = c & 0xff;
 							int luminance = (r + g + b) / 3;
-							s_buffer[offset + i] = (byte) luminance;
+							byteBuffer[offset + i] = (byte) luminance;
 						}
 					}
 				}
@@ -896,13 +894,13 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 					magic = vmRegisters[0];
 					customizer = vmRegisters[1];
 
-					int temp = magic;
+					int keyNumber = magic;
 					if (magic == -1) {
-						temp = 1;
+						keyNumber = 1;
 					}
 
-					byte[] key = loadHexResource("key" + temp);
-					String id = midlet.getAppProperty("res-keyid" + temp);
+					byte[] key = loadHexResource("key" + keyNumber);
+					String id = midlet.getAppProperty("res-keyid" + keyNumber);
 					if (key != null && id != null) {
 						int realId = Integer.parseInt(id);
 						for (int i = 0; i < key.length / 4; i++) {
@@ -972,8 +970,8 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 			}
 			case 0x8000001B: {
 				// set drawing target: -1 is the screen, otherwise an image slot
-				int dest2;
-				if ((dest2 = vmRegisters[0]) == -1) {
+				int target = vmRegisters[0];
+				if (target == -1) {
 					currentGraphics = screenGraphics;
 					systemRegisters[10] = 0;
 					systemRegisters[12] = screenWidth;
@@ -982,7 +980,7 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 					currentWidth = screenWidth;
 					currentHeight = screenHeight;
 				} else {
-					ImageSlot slot = imageSlots[dest2];
+					ImageSlot slot = imageSlots[target];
 
 					if (slot.graphics == null) {
 						boolean success = false;
@@ -1414,26 +1412,25 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 	}
 
 	public static final byte[] getCustomFeature(int i) {
-		String tempString = "";
-		String temp = midlet.getAppProperty("CustomFeature" + i);
-		if (temp == null) {
+		String property = midlet.getAppProperty("CustomFeature" + i);
+		if (property == null) {
 			return null;
 		}
-		tempString = temp.trim();
+		String value = property.trim();
 		ByteArrayOutputStream bsw = new ByteArrayOutputStream();
-		if (tempString.charAt(0) == '"') {
-			String s = tempString.substring(1, tempString.length() - 1);
+		if (value.charAt(0) == '"') {
+			String s = value.substring(1, value.length() - 1);
 			log("found string feature data: " + s);
 			return encodeString(s);
 		}
 
-		if (tempString.length() % 2 == 1) {
-			tempString += "0";
+		if (value.length() % 2 == 1) {
+			value += "0";
 		}
-		int len = tempString.length() >> 1;
+		int len = value.length() >> 1;
 
 		for (int j = 0; j < len; j++) {
-			bsw.write(Integer.parseInt(tempString.substring(j << 1, (j << 1) + 2), 16));
+			bsw.write(Integer.parseInt(value.substring(j << 1, (j << 1) + 2), 16));
 		}
 		log("found byte feature data: " + bsw.size() + " bytes");
 		return bsw.toByteArray();
@@ -1441,19 +1438,19 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 	}
 
 	private static final byte[] loadHexResource(String id) {
-		String temp = midlet.getAppProperty("res-" + id);
-		if (temp == null) {
+		String hex = midlet.getAppProperty("res-" + id);
+		if (hex == null) {
 			return null;
 		}
-		temp = temp.trim();
-		if (temp.length() % 2 == 1) {
-			temp += "0";
+		hex = hex.trim();
+		if (hex.length() % 2 == 1) {
+			hex += "0";
 		}
-		int len = temp.length() >> 1;
+		int len = hex.length() >> 1;
 
 		ByteArrayOutputStream bsw = new ByteArrayOutputStream();
 		for (int j = 0; j < len; j++) {
-			bsw.write(Integer.parseInt(temp.substring(j << 1, (j << 1) + 2), 16));
+			bsw.write(Integer.parseInt(hex.substring(j << 1, (j << 1) + 2), 16));
 		}
 		return bsw.toByteArray();
 	}
@@ -1522,10 +1519,10 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 		String url = readString(vmRegisters[2]);
 		byte[] data = null;
 
-		int ebId;
+		int entryIndex = RecordCache.indexOf(url, id);
 		boolean usedCached;
-		if ((ebId = RecordCache.indexOf(url, id)) >= 0 && RecordCache.entries[ebId].recordId >= 0) {
-			RecordCache.saveEntry(RecordCache.entries[ebId]);
+		if (entryIndex >= 0 && RecordCache.entries[entryIndex].recordId >= 0) {
+			RecordCache.saveEntry(RecordCache.entries[entryIndex]);
 			usedCached = true;
 		} else {
 			usedCached = false;
@@ -1586,8 +1583,7 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 			ServerConnection.sendPing();
 		}
 
-		int index = vmRegisters[0];
-		inputResourceId = index;
+		inputResourceId = vmRegisters[0];
 		int promptStringAddress = vmRegisters[1];
 		int contentType = vmRegisters[2];
 		int maxLength = vmRegisters[3];
@@ -1595,13 +1591,13 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 		String title = "";
 
 		int lim = promptStringAddress + 32;
-		int buffer;
+		int ch;
 		for (int i = promptStringAddress; i < lim; i++) {
-			buffer = readMemory(i);
-			if (buffer <= 0) {
+			ch = readMemory(i);
+			if (ch <= 0) {
 				break;
 			}
-			title = title + (char) buffer;
+			title = title + (char) ch;
 		}
 
 		String text = readString(inputResourceId);
@@ -1851,7 +1847,7 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 	}
 
 	private static final void setClipRect(int x, int y, int w, int h) {
-		int _x = x + w, _y = y + h;
+		int right = x + w, bottom = y + h;
 		// clip to the clip registers
 		if (clipLeft > x) {
 			x = clipLeft;
@@ -1859,14 +1855,14 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 		if (clipTop > y) {
 			y = clipTop;
 		}
-		if (clipRight < _x) {
-			_x = clipRight;
+		if (clipRight < right) {
+			right = clipRight;
 		}
-		if (clipBottom < _y) {
-			_y = clipBottom;
+		if (clipBottom < bottom) {
+			bottom = clipBottom;
 		}
 
-		currentGraphics.setClip(x, y, _x - x, _y - y);
+		currentGraphics.setClip(x, y, right - x, bottom - y);
 	}
 
 	private static final void fillMemory() {
@@ -1993,10 +1989,9 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 					y += height;
 				}
 
-				final int tx = x, ty = y;
 				s.tileWidths[i] = (short) tileW;
-				s.tileX[i] = (short) tx;
-				s.tileY[i] = (short) ty;
+				s.tileX[i] = (short) x;
+				s.tileY[i] = (short) y;
 				x += tileW;
 			}
 		} else {
@@ -2010,10 +2005,9 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 					y += height;
 				}
 
-				final int tx = x, ty = y;
 				s.tileWidths[i] = (short) tileW;
-				s.tileX[i] = (short) tx;
-				s.tileY[i] = (short) ty;
+				s.tileX[i] = (short) x;
+				s.tileY[i] = (short) y;
 				x += tileW;
 			}
 		}
@@ -2101,8 +2095,7 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 			for (int i = 0; i < 128 && data[i] != 0; i++) {
 				length++;
 			}
-			String ret = new String(data, 0, length);
-			return ret;
+			return new String(data, 0, length);
 		}
 	}
 
@@ -2226,7 +2219,7 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 				offset = addr & 0xffffff;
 
 				if (arr == 0x60) {
-					debugTimer(offset);
+					refreshTimer(offset);
 				}
 
 				try {
@@ -2268,7 +2261,7 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 				offset = addr & 0xffffff;
 
 				if (arr == 0x60) {
-					debugTimer(offset & 0xffffff);
+					refreshTimer(offset);
 				}
 
 				try {
@@ -2553,7 +2546,7 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 					offset = addr & 0xffffff;
 
 					if (arr == 0x60) {
-						debugTimer(offset);
+						refreshTimer(offset);
 					}
 
 					switch (regA) {
@@ -2858,7 +2851,7 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 				offset = addr & 0xffffff;
 
 				if (arr == 0x60) {
-					debugTimer(offset & 0xffffff);
+					refreshTimer(offset);
 				}
 
 				try {
@@ -2889,7 +2882,7 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 				offset = addr & 0xffffff;
 
 				if (arr == 0x60) {
-					debugTimer(offset & 0xffffff);
+					refreshTimer(offset);
 				}
 
 				try {
@@ -3012,7 +3005,7 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 		systemRegisters[4] = timerBase + (int) (System.currentTimeMillis() - lastTickTime);
 	}
 
-	private static final void debugTimer(int index) {
+	private static final void refreshTimer(int index) {
 		if (index == 4) {
 			updateTimer();
 		}
@@ -3034,8 +3027,7 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 			} else if (i == 6) {
 				// server IP address
 				int val = systemRegisters[6];
-				int v0 = val >>> 24;
-				serverHost = "" + v0 + "." + ((val >> 16) & 0xff) + "." + ((val >> 8) & 0xff) + "."
+				serverHost = "" + (val >>> 24) + "." + ((val >> 16) & 0xff) + "." + ((val >> 8) & 0xff) + "."
 						+ (val & 0xff);
 			} else if (i == 7) {
 				serverPort = String.valueOf(systemRegisters[7]);
@@ -3044,9 +3036,9 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 					quitRequested = true;
 				}
 			} else {
-				int arridx = i - 39;
-				if (arridx >= 0 && arridx <= 8 && arridx > maxTimerSlot) {
-					maxTimerSlot = arridx;
+				int timerSlot = i - 39;
+				if (timerSlot >= 0 && timerSlot <= 8 && timerSlot > maxTimerSlot) {
+					maxTimerSlot = timerSlot;
 				}
 			}
 
@@ -3083,12 +3075,12 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 
 			lastActivityTime = System.currentTimeMillis();
 
-			Display dd = Display.getDisplay(midlet);
+			Display display = Display.getDisplay(midlet);
 
 			if (serverHost == null) {
 				serverUrlBox = new TextBox("Enter server URL", "", 40, TextField.NON_PREDICTIVE);
 
-				dd.setCurrent(serverUrlBox);
+				display.setCurrent(serverUrlBox);
 
 				String urlString = null;
 				byte[] recentServer = RecordCache.loadResource("__serverName", null);
@@ -3127,7 +3119,7 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 					serverHost = serverHost.substring(0, pos);
 				}
 
-				if (foundHttp == true) {
+				if (foundHttp) {
 					httpPort = serverPort;
 					serverPort = null;
 				}
@@ -3147,7 +3139,7 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 			logException("Exception in " + "Main run()", ex);
 		}
 
-		lastTimerTime = (systemRegisters[4]);
+		lastTimerTime = systemRegisters[4];
 		try {
 			while (!quitRequested) {
 				startTime = System.currentTimeMillis();
@@ -3221,7 +3213,7 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 				}
 
 				// show connection progress
-				if ((lastConnectionState != ServerConnection.state)) {
+				if (lastConnectionState != ServerConnection.state) {
 					lastConnectionState = ServerConnection.state;
 
 					statusLines[0] = "Connecting to " + serverAddress;
@@ -3281,16 +3273,16 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 					break;
 				}
 
-				debugTimer(4);
+				refreshTimer(4);
 
 				if (pointerPressedFlag) {
 					systemRegisters[20] = pointerX;
 					systemRegisters[21] = pointerY;
 
 					vmRegisters[0] = 2;
-					vmRegisters[1] = (pointerX);
-					vmRegisters[2] = (pointerY);
-					vmRegisters[3] = (1);
+					vmRegisters[1] = pointerX;
+					vmRegisters[2] = pointerY;
+					vmRegisters[3] = 1;
 					callHandler(2);
 
 					pointerPressedFlag = false;
@@ -3301,13 +3293,13 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 					systemRegisters[21] = pointerY;
 
 					vmRegisters[0] = 2;
-					vmRegisters[1] = (pointerX);
-					vmRegisters[2] = (pointerY);
-					vmRegisters[3] = (0);
+					vmRegisters[1] = pointerX;
+					vmRegisters[2] = pointerY;
+					vmRegisters[3] = 0;
 					callHandler(2);
 
 					pointerReleasedFlag = false;
-					systemRegisters[22] = (0);
+					systemRegisters[22] = 0;
 				}
 				if (pointerDraggedFlag) {
 					systemRegisters[20] = pointerX;
@@ -3316,21 +3308,21 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 				}
 
 				// timer callback
-				while ((systemRegisters[4] >= (systemRegisters[5]))
-						&& (lastTimerTime <= (systemRegisters[5]))
-						&& ((systemRegisters[5]) > 0)) {
-					int timerSlot = (systemRegisters[5]);
+				while (systemRegisters[4] >= systemRegisters[5]
+						&& lastTimerTime <= systemRegisters[5]
+						&& systemRegisters[5] > 0) {
+					int dueTime = systemRegisters[5];
 
 					vmRegisters[0] = 5;
 					callHandler(5);
 
 					// stop unless the handler moved the timer forward
-					if ((timerSlot >= (systemRegisters[5]))) {
+					if (dueTime >= systemRegisters[5]) {
 						break;
 					}
 				}
 
-				lastTimerTime = (systemRegisters[4]);
+				lastTimerTime = systemRegisters[4];
 
 				int keyStates = instance.getKeyStates();
 				int vmKeyStates = 0;
@@ -3349,24 +3341,24 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 				if ((keyStates & GameCanvas.FIRE_PRESSED) != 0) {
 					vmKeyStates |= 0x10;
 				}
-				systemRegisters[19] = (vmKeyStates);
+				systemRegisters[19] = vmKeyStates;
 
 				processKeyQueue();
 				applyPendingMessage();
 
 				// frame callback
 				vmRegisters[0] = 0;
-				vmRegisters[1] = (0);
+				vmRegisters[1] = 0;
 				frameCounter++;
 				callHandler(0);
 
-				long now;
-				int timeSinceLastActivity = (int) ((now = System.currentTimeMillis()) - lastActivityTime);
+				long now = System.currentTimeMillis();
+				int timeSinceLastActivity = (int) (now - lastActivityTime);
 				// bad connection / "activity"
 				if (showingSplash) {
 					drawConnectScreen();
 				} else {
-					if ((timeSinceLastActivity > 8000) && (ServerConnection.state == ServerConnection.STATE_CONNECTED)) {
+					if (timeSinceLastActivity > 8000 && ServerConnection.state == ServerConnection.STATE_CONNECTED) {
 						if (badConnectionImage == null) {
 							try {
 								badConnectionImage = Image.createImage("/badcon.png");
@@ -3378,7 +3370,7 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 						currentGraphics.drawImage(badConnectionImage, (screenWidth - 118) / 2, 3,
 								0);
 
-						if ((timeSinceLastActivity > 60000)) {
+						if (timeSinceLastActivity > 60000) {
 							log("ping timeout!! dt: " + timeSinceLastActivity);
 							ServerConnection.state = ServerConnection.STATE_RECONNECT;
 							systemRegisters[18] = 0;
@@ -3404,13 +3396,13 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 				}
 
 				confirmTextInput();
-				if ((systemRegisters[15] == 2) && (!sessionReset)) {
+				if (systemRegisters[15] == 2 && !sessionReset) {
 					ServerConnection.sendChanges();
 				}
 				processPackets();
 
 				if (System.currentTimeMillis() > nextPingTime) {
-					if ((systemRegisters[15] == 2) && (!sessionReset) && (!exceptionPending)) {
+					if (systemRegisters[15] == 2 && !sessionReset && !exceptionPending) {
 						ServerConnection.sendPing();
 					}
 					nextPingTime = System.currentTimeMillis() + 1000;
@@ -3489,9 +3481,9 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 			long start = System.currentTimeMillis();
 
 			while (incomingPackets.size() > 0) {
-				byte[] temp = (byte[]) incomingPackets.elementAt(0);
+				byte[] packet = (byte[]) incomingPackets.elementAt(0);
 				incomingPackets.removeElementAt(0);
-				InputStream bsr = new ByteArrayInputStream(temp);
+				InputStream bsr = new ByteArrayInputStream(packet);
 				DataInputStream dsr = new DataInputStream(bsr);
 
 				int command = dsr.read(), subCommand = dsr.read();
@@ -3505,7 +3497,7 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 					commandPayload = new byte[0]; // empty, no data exists
 				}
 
-				if ((command == 9) && (encryptionMode == 1)) {
+				if (command == 9 && encryptionMode == 1) {
 					// encrypted packet wrapping another packet
 					byte[] encPayload = new byte[commandPayload.length];
 					StreamCipher.decrypt(commandPayload, 0, encPayload, 0, commandPayload.length);
@@ -3527,7 +3519,7 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 
 				executeCommand(command, subCommand);
 				lastActivityTime = System.currentTimeMillis();
-				if ((lastActivityTime - start) > 60) {
+				if (lastActivityTime - start > 60) {
 					break;
 				}
 			}
@@ -3582,7 +3574,7 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 		}
 		if (s.image == null && s.sourceData != null) {
 			byte[] data;
-			if ((data = (RecordCache.loadResource(null, s.sourceData))) == null) {
+			if ((data = RecordCache.loadResource(null, s.sourceData)) == null) {
 				throw new RuntimeException("Could not load image resource");
 			}
 			boolean success = false;
@@ -3602,7 +3594,7 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 			}
 		}
 		if (s.tileCount >= 0) {
-			if ((frame < 0 || frame >= s.tileCount)) {
+			if (frame < 0 || frame >= s.tileCount) {
 				throw sneakyThrow(new Exception());
 			}
 			setClipRect(x, y, s.tileWidths[frame], s.tileHeight);
@@ -3748,19 +3740,19 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 			}
 		}
 
-		// digit, '#' and '*' keys (key code + 128)
-		keyCodeMap['°'] = '0';
-		keyCodeMap['±'] = '1';
-		keyCodeMap['²'] = '2';
-		keyCodeMap['³'] = '3';
-		keyCodeMap['´'] = '4';
-		keyCodeMap['µ'] = '5';
-		keyCodeMap['¶'] = '6';
-		keyCodeMap['·'] = '7';
-		keyCodeMap['¸'] = '8';
-		keyCodeMap['¹'] = '9';
-		keyCodeMap['£'] = '#';
-		keyCodeMap['ª'] = '*';
+		// digit, '#' and '*' keys
+		keyCodeMap[Canvas.KEY_NUM0 + 128] = '0';
+		keyCodeMap[Canvas.KEY_NUM1 + 128] = '1';
+		keyCodeMap[Canvas.KEY_NUM2 + 128] = '2';
+		keyCodeMap[Canvas.KEY_NUM3 + 128] = '3';
+		keyCodeMap[Canvas.KEY_NUM4 + 128] = '4';
+		keyCodeMap[Canvas.KEY_NUM5 + 128] = '5';
+		keyCodeMap[Canvas.KEY_NUM6 + 128] = '6';
+		keyCodeMap[Canvas.KEY_NUM7 + 128] = '7';
+		keyCodeMap[Canvas.KEY_NUM8 + 128] = '8';
+		keyCodeMap[Canvas.KEY_NUM9 + 128] = '9';
+		keyCodeMap[Canvas.KEY_POUND + 128] = '#';
+		keyCodeMap[Canvas.KEY_STAR + 128] = '*';
 
 	}
 
