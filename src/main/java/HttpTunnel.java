@@ -274,14 +274,12 @@ public final class HttpTunnel {
 	return t.inbound;
     }
 
-    static String setLastError(String s) {
+    static void setLastError(String s) {
 	lastError = s;
-	return lastError;
     }
 
-    static boolean markDisconnected(HttpTunnel t) {
+    static void markDisconnected(HttpTunnel t) {
 	t.connected = false;
-	return t.connected;
     }
 
     static String getLastError() {

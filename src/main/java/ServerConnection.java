@@ -675,7 +675,7 @@ public final class ServerConnection extends Thread {
 	 */
 	protected static final void sendChanges() {
 		try {
-			int clNumber = 0;
+			int runLength = 0;
 
 			// clear the update buffer ready to send resources
 			batchBuffer.reset();
@@ -706,20 +706,20 @@ public final class ServerConnection extends Thread {
 								// unchanged element or after 256 elements, and is sent as one
 								// flushPacket.
 								if (data != resourceData[i]) {
-									if (clNumber == 0x100) {
+									if (runLength == 0x100) {
 										flushPacket(width);
-										clNumber = 0;
+										runLength = 0;
 									}
 									// changed!
-									if (clNumber == 0) {
+									if (runLength == 0) {
 										// write the start offset
 										batchWriter.writeInt(loc + i);
 									}
-									clNumber++;
+									runLength++;
 									batchWriter.write(data);
-								} else if (clNumber > 0) {
+								} else if (runLength > 0) {
 									flushPacket(width);
-									clNumber = 0;
+									runLength = 0;
 								}
 							}
 							break;
@@ -729,20 +729,20 @@ public final class ServerConnection extends Thread {
 								final short data = VmCanvas.shortArrays[array][offset + i];
 
 								if (data != resourceData[i]) {
-									if (clNumber == 0x100) {
+									if (runLength == 0x100) {
 										flushPacket(width);
-										clNumber = 0;
+										runLength = 0;
 									}
 									// changed!
-									if (clNumber == 0) {
+									if (runLength == 0) {
 										// write the start offset
 										batchWriter.writeInt(loc + i);
 									}
-									clNumber++;
+									runLength++;
 									batchWriter.writeShort(data);
-								} else if (clNumber > 0) {
+								} else if (runLength > 0) {
 									flushPacket(width);
-									clNumber = 0;
+									runLength = 0;
 								}
 							}
 							break;
@@ -752,20 +752,20 @@ public final class ServerConnection extends Thread {
 								final int data = VmCanvas.intArrays[array][offset + i];
 
 								if (data != resourceData[i]) {
-									if (clNumber == 0x100) {
+									if (runLength == 0x100) {
 										flushPacket(width);
-										clNumber = 0;
+										runLength = 0;
 									}
 									// changed!
-									if (clNumber == 0) {
+									if (runLength == 0) {
 										// write the start offset
 										batchWriter.writeInt(loc + i);
 									}
-									clNumber++;
+									runLength++;
 									batchWriter.writeInt(data);
-								} else if (clNumber > 0) {
+								} else if (runLength > 0) {
 									flushPacket(width);
-									clNumber = 0;
+									runLength = 0;
 								}
 							}
 							break;
@@ -774,11 +774,11 @@ public final class ServerConnection extends Thread {
 					}
 
 					// flush any outstanding changes to this resource
-					if (clNumber > 0) {
+					if (runLength > 0) {
 						// A run still open at the end of a resource is sent before the next
 						// resource.
 						flushPacket(width);
-						clNumber = 0;
+						runLength = 0;
 					}
 				}
 			}
