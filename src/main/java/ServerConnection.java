@@ -87,7 +87,7 @@ public final class ServerConnection extends Thread {
 	 */
 	private static byte[] pingBuffer;
 
-	private static final byte COMMAND_PING = 0x0a;
+	static final byte COMMAND_PING = 0x0a;
 
 	/**
 	 * Transport state of the previous connect attempt; -1 means none.

@@ -20,9 +20,9 @@ final class TunnelOutputStream extends OutputStream {
   public final void write(byte[] data, int offset, int length)
     throws IOException {
     // Only the given range is copied, since enqueue keeps the array it is given.
-    byte[] data2 = new byte[length];
+    byte[] copy = new byte[length];
 
-    System.arraycopy(data, offset, data2, 0, length);
-    tunnel.enqueue(data2);
+    System.arraycopy(data, offset, copy, 0, length);
+    tunnel.enqueue(copy);
   }
 }

@@ -461,7 +461,7 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 	}
 
 	private static final void executeCommand(int command, int subCommand) throws IOException {
-		if (command != 10) {
+		if (command != ServerConnection.COMMAND_PING) {
 			commandStream = new ByteArrayInputStream(commandPayload);
 			commandReader = new DataInputStream(commandStream);
 		}
@@ -502,7 +502,7 @@ public final class VmCanvas extends GameCanvas implements Runnable, CommandListe
 		case 4:
 		case 5:
 			break;
-		case 10:
+		case ServerConnection.COMMAND_PING:
 			// ping reply
 			lastReplyTime = System.currentTimeMillis();
 			systemRegisters[18] = (int) (lastReplyTime - sentTimes[subCommand]);
